@@ -1,0 +1,6 @@
+package com.dorbevel.tools.db;
+
+public interface IEntity {
+
+  long getId();
+}

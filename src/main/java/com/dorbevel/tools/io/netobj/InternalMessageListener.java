@@ -1,0 +1,11 @@
+package com.dorbevel.tools.io.netobj;
+
+/**
+ * Listener for InternalMessages (Server-Client-Communication)
+ * 
+ */
+public interface InternalMessageListener {
+
+	public void incomingInternalMessage(InternalMessage msg);
+
+}

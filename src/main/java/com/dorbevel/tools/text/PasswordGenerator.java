@@ -1,0 +1,110 @@
+package com.dorbevel.tools.text;
+
+import java.security.SecureRandom;
+import java.util.Random;
+
+public class PasswordGenerator {
+
+    public static final String LOWERCASE = "abcdefghijklmnopqrstuvwxyz";
+    public static final String UPPERCASE = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+
+    public static final String DIGITS = "1234567890";
+
+    public static final String SPECIAL = "!§$%&/()=?.-_:;#+";
+
+    public static final String LETTERS = LOWERCASE + UPPERCASE;
+
+    public static final String ALPHANUM = LOWERCASE + UPPERCASE + DIGITS;
+
+    public static final String ALL = LOWERCASE + UPPERCASE + DIGITS + SPECIAL;
+
+
+
+    public static void main( String[] args )
+    {
+        System.err.println( getConsonantVowelPassword( 20 ) );
+    }
+
+
+    /**
+     * Erstellt ein sicheres Passwort mit einer angegebenen Anzahl
+     * von Sonderzeichen.
+     *
+     * @param passwordLentgh the length of the new password
+     * @param amountSpecialChars the amount of special characters to be replaced in the password
+     *
+     * @return the new password
+     */
+    public static String createRandomSecurePassword(int passwordLentgh, int amountSpecialChars)
+        {
+        char[] pass = new char[passwordLentgh];
+        String specialChars = "!§$%&/()=?.-_:;#+1234567890";
+        String normalChats = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        int lengthSpecialChars = specialChars.length(), lengthNormalChars = normalChats.length(),pos;
+        char specialChar;
+
+        for (int i = 0; i < passwordLentgh; i++)
+            pass[i] = normalChats.charAt(rnd.nextInt(lengthNormalChars));
+        // each position is replaced at most once, so no more than passwordLentgh replacements are possible
+        for (int i = 0; i < Math.min(amountSpecialChars, passwordLentgh); i++)
+            {
+            specialChar = specialChars.charAt(rnd.nextInt(lengthSpecialChars));
+            pos = rnd.nextInt( passwordLentgh);
+            if (specialChars.contains(new String(new char[] { pass[pos] })))
+                i--;
+            else
+                pass[pos] = specialChar;
+            }
+        return new String(pass);
+        }
+
+
+    /**
+     * Erstellt ein zufaelliges Passwort.
+     *
+     * @param length the length of the new password
+     * @param validCharacters the charaters the password may be made of
+     *
+     * @return the new password
+     */
+    public static String getRandomPassword(int length, String validCharacters)
+        {
+        char[] pass = new char[length];
+        int chars = validCharacters.length();
+
+        for (int i = 0; i < length; i++)
+            pass[i] = validCharacters.charAt(rnd.nextInt(chars));
+
+        return new String(pass);
+        }
+
+
+    /**
+     * Creates a password with alternating consonants and vowels.
+     *
+     * @param length length of requested password
+     *
+     * @return the new password
+     */
+    public static String getConsonantVowelPassword(int length)
+        {
+        char[] pass = new char[length];
+        int consonantCount = _CONSONANTS.length();
+        int vowelCount = _VOWELS.length();
+        String consonants = _CONSONANTS;
+        String vowels = _VOWELS;
+
+        for (int i = 0; i < length; i++)
+            if (i % 2 == 0)
+                pass[i] = consonants.charAt(rnd.nextInt(consonantCount));
+            else
+                pass[i] = vowels.charAt(rnd.nextInt(vowelCount));
+
+        return new String(pass);
+        }
+
+
+    protected static final Random rnd = new SecureRandom();
+    protected static final String _CONSONANTS = "bcdfghkmnpqrstvwxzBCDFGHKMNPQRSTVWXZ";
+    protected static final String _VOWELS = "aeouAEU23456789";
+}
