@@ -1,6 +1,6 @@
 package com.dorbevel.tools.crypto;
 
-import com.sun.org.apache.xerces.internal.impl.dv.util.HexBin;
+import org.apache.xerces.impl.dv.util.HexBin;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -19,16 +19,14 @@ import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SealedObject;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.security.rsa.RSAPublicKeyImpl;
 
 public class CryptoHelper {
   public static void main(String[] args) throws Exception {
@@ -84,7 +82,7 @@ public class CryptoHelper {
    */
   public static String encodeBase64(byte[] data, boolean urlSafe) {
     if(data == null) return null;
-    String result = new BASE64Encoder().encode(data);
+    String result = Base64.getEncoder().encodeToString(data);
     
     if(urlSafe) {
       result = result.replace("/", "~").replace("=", "_").replace("+", "-");
@@ -108,8 +106,8 @@ public class CryptoHelper {
       if(urlSafe) {
         data = data.replace('~', '/').replace('_', '=').replace('-', '+');
       }
-      return new BASE64Decoder().decodeBuffer(data);
-    } catch(IOException ex) {
+      return Base64.getMimeDecoder().decode(data);
+    } catch(IllegalArgumentException ex) {
       return null;
     }
   }
@@ -126,7 +124,7 @@ public class CryptoHelper {
    */
   public static byte[] decodeBase64(InputStream in) {
     try {
-      return new BASE64Decoder().decodeBuffer(in);
+      return Base64.getMimeDecoder().wrap(in).readAllBytes();
     } catch(IOException ex) {
       return null;
     }
@@ -143,7 +141,7 @@ public class CryptoHelper {
    * recovers a public key from raw key bytes
    */
   public static PublicKey decodeRSAPublicKey(byte[] key) throws GeneralSecurityException {
-    return new RSAPublicKeyImpl(key);
+    return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
   }
   
   /**

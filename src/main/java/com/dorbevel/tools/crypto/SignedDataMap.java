@@ -7,6 +7,7 @@ import java.security.PublicKey;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
 import java.util.SortedMap;
@@ -15,8 +16,6 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class SignedDataMap {
   protected SortedMap<String, Object> values = new TreeMap<String, Object>();
@@ -156,8 +155,7 @@ public class SignedDataMap {
     if(this.signature != null) {
       sb.append("Signature:=");
       
-      BASE64Encoder enc = new BASE64Encoder();
-      sb.append(enc.encode(signature).replaceAll("[\r\n]", ""));
+      sb.append(Base64.getEncoder().encodeToString(signature));
       sb.append(".");
     }
     
@@ -177,7 +175,7 @@ public class SignedDataMap {
         String value = m.group(3);
         
         if("Signature".equals(type)) {
-          data.signature = new BASE64Decoder().decodeBuffer(value);
+          data.signature = Base64.getMimeDecoder().decode(value);
         } else {
           data.values.put(type + ":" + key, data.fromString(type, value));
         }

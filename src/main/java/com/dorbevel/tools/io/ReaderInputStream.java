@@ -3,17 +3,18 @@ package com.dorbevel.tools.io;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.Writer;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channels;
 import java.nio.channels.WritableByteChannel;
 import java.nio.charset.Charset;
-
-import sun.nio.cs.StreamEncoder;
+import java.nio.charset.CharsetEncoder;
 
 public class ReaderInputStream extends InputStream {
 
 	protected final Reader in;
 
-	protected final StreamEncoder encoder;
+	protected final Writer encoder;
 
 	public ReaderInputStream(Reader in, String charset) {
 		this(in, Charset.forName(charset));
@@ -29,7 +30,9 @@ public class ReaderInputStream extends InputStream {
 
 	public ReaderInputStream(Reader in, Charset charset) {
 		this.in = in;
-		this.encoder = StreamEncoder.forEncoder(new WritableByteChannel() {
+		// the byte buffer holds a whole encoded read, because the channel keeps only the last write
+		CharsetEncoder charsetEncoder = charset.newEncoder();
+		this.encoder = Channels.newWriter(new WritableByteChannel() {
 
 			@Override
 			public boolean isOpen() {
@@ -46,7 +49,7 @@ public class ReaderInputStream extends InputStream {
 				ReaderInputStream.this.count = src.remaining();
 				return count;
 			}
-		}, charset.newEncoder(), 255);
+		}, charsetEncoder, (int) (255 * charsetEncoder.maxBytesPerChar()));
 	}
 
 	protected final char[] buffer = new char[255];

@@ -1,10 +1,11 @@
 package com.dorbevel.tools.text;
 
-import com.dorbevel.tools.crypto.BCrypt;
 import com.dorbevel.tools.crypto.CryptoHelper;
 
 import java.security.SecureRandom;
 import java.util.Random;
+
+import org.mindrot.jbcrypt.BCrypt;
 
 public class PasswordHelper
 {

@@ -1,14 +1,10 @@
 package com.dorbevel.tools.xml;
 
-import java.security.AccessController;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 import org.xml.sax.ext.LexicalHandler;
-
-import sun.security.action.GetPropertyAction;
 
 /**
  * A streaming serializer. The start tag is left open until the next event, so an element with no
@@ -43,8 +39,7 @@ public abstract class SimpleSAXSerializerBase
         this.outputXmlDeclaration = outputXmlDeclaration;
         this.encodingForXmlDeclaration = encodingForXmlDeclaration;
         // The line separator is read once, at construction.
-        lineSeparator = AccessController.doPrivileged(
-            new GetPropertyAction("line.separator"));
+        lineSeparator = System.getProperty("line.separator");
     }
 
     public void setIndentChars(String indentChars)

@@ -2,7 +2,7 @@ package com.dorbevel.tools.xslt;
 
 import com.dorbevel.tools.xml.Sax2DomFragment;
 import com.dorbevel.tools.xml.parsing.IStringToSAXParser;
-import com.sun.org.apache.xerces.internal.dom.DocumentImpl;
+import org.apache.xerces.dom.DocumentImpl;
 
 import java.net.URLEncoder;
 import java.security.SecureRandom;
