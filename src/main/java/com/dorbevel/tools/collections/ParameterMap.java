@@ -133,8 +133,8 @@ public class ParameterMap extends CopyOnWriteMap{
 	}
 	
 	public <T extends Enum<T>> T getEnumByName(String name,Class<T> enumType,T defaultValue){
-		// Unlike the other defaulted getters, a name that matches no constant still throws here.
-		T result = ObjectHelper.convertToEnumByName(this.content.get(name), enumType, true);
+		// Like the other defaulted getters, a name that matches no constant yields the default.
+		T result = ObjectHelper.convertToEnumByName(this.content.get(name), enumType, false);
 		return result != null?result:defaultValue;
 	}
 	

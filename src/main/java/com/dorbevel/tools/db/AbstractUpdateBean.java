@@ -398,8 +398,7 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
       return ParseHelper.parseSqlTime(source, "HH:mm", null);
 
     } else if (targetType == java.util.Date.class) {
-      System.out.println("targetType==java.util.Date.class - not implemented");
-
+      return ParseHelper.parseSqlTimestamp(source, "yyyy-MM-dd HH:mm:ss", null);
     }
 
     throw new RuntimeException("Unable to convert from " + source.getClass().getName() + " to " + targetType.getName());

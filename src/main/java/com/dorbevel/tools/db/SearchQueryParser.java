@@ -63,6 +63,8 @@ public class SearchQueryParser {
           state = STATE_MUST_NOT;
           break;
         }
+        token.append(c);
+        break;
       }
       case '\'':
       case '\\': {

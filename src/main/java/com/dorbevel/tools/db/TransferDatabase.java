@@ -8,7 +8,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -598,8 +597,8 @@ public class TransferDatabase
 	public static final int DB_TYPE_MYSQL = 3;
 
 	/**
-	 * tables lists table names for the copy step. When it is null, every TABLE in the source
-	 * catalog is read with its columns.
+	 * tables lists the names of the tables to copy, each read with its columns from the source
+	 * metadata. When it is null, every TABLE in the source catalog is read with its columns.
 	 */
 	public static void transfer(DBInfo srcDB, DBInfo dstDB, String tables[], boolean copyTable, boolean copyData) throws Exception
 	{
@@ -613,39 +612,19 @@ public class TransferDatabase
 
 		// build table list
 		DatabaseMetaData dbMeta = src.getMetaData();
-		List tablesLst;
+		List tablesLst = new LinkedList();
 		if (tables != null)
 		{
-			// This list holds Strings, while the key lookup and the ordering loop below cast its
-			// elements to Table.
-			tablesLst = Arrays.asList(tables);
+			for (int i = 0; i < tables.length; i++)
+			{
+				tablesLst.add(readTable(dbMeta, src, tables[i]));
+			}
 		} else
 		{
-			tablesLst = new LinkedList();
 			ResultSet rsTables = dbMeta.getTables(src.getCatalog(), null, null, new String[] { "TABLE" });
 			while (rsTables.next())
 			{
-				Table table = new Table();
-				table.name = rsTables.getString("TABLE_NAME");
-
-				// get columns
-				ResultSet rsCols = dbMeta.getColumns(src.getCatalog(), null, table.name, null);
-				while (rsCols.next())
-				{
-					Col col = new Col(table);
-					col.name = rsCols.getString("COLUMN_NAME");
-					col.typeName = rsCols.getString("TYPE_NAME");
-					col.type = rsCols.getInt("DATA_TYPE");
-
-					col.size = rsCols.getInt("COLUMN_SIZE");
-					col.fractionalDigits = rsCols.getInt("DECIMAL_DIGITS");
-
-					col.nullable = rsCols.getInt("NULLABLE");
-					col.defaultValue = rsCols.getString("COLUMN_DEF");
-					col.charOctedLength = rsCols.getInt("CHAR_OCTET_LENGTH");
-				}
-
-				tablesLst.add(table);
+				tablesLst.add(readTable(dbMeta, src, rsTables.getString("TABLE_NAME")));
 			}
 			rsTables.close();
 		}
@@ -829,6 +808,34 @@ public class TransferDatabase
 			}
 		}
 		System.out.println("done.");
+	}
+
+	/**
+	 * Reads a table and its columns from the source metadata.
+	 */
+	private static Table readTable(DatabaseMetaData dbMeta, Connection src, String name) throws SQLException
+	{
+		Table table = new Table();
+		table.name = name;
+
+		// get columns
+		ResultSet rsCols = dbMeta.getColumns(src.getCatalog(), null, table.name, null);
+		while (rsCols.next())
+		{
+			Col col = new Col(table);
+			col.name = rsCols.getString("COLUMN_NAME");
+			col.typeName = rsCols.getString("TYPE_NAME");
+			col.type = rsCols.getInt("DATA_TYPE");
+
+			col.size = rsCols.getInt("COLUMN_SIZE");
+			col.fractionalDigits = rsCols.getInt("DECIMAL_DIGITS");
+
+			col.nullable = rsCols.getInt("NULLABLE");
+			col.defaultValue = rsCols.getString("COLUMN_DEF");
+			col.charOctedLength = rsCols.getInt("CHAR_OCTET_LENGTH");
+		}
+		rsCols.close();
+		return table;
 	}
 
 	/**

@@ -50,11 +50,17 @@ public class BitHelper
     
     
     /**
-     * Intended to return an array of all set bit positions; not implemented yet and always throws.
+     * Answers the positions of all set bits in ascending order, counted as in get()
      * @param num The integer bitmask to test
      */
     public static int[] getAll(long num){
-        throw new RuntimeException("To implement!");
+        int[] positions = new int[Long.bitCount(num)];
+        int count = 0;
+        for(int pos=0; pos<64; pos++){
+            if(get(num, pos))
+                positions[count++] = pos;
+        }
+        return positions;
     }
     
     public static long set(long num, int pos, boolean set){

@@ -228,17 +228,27 @@ public class SSLCustomCaCertificateManager
     }
 
 
+    /**
+     * Arguments: the hosts to check as host[:port], port 443 when left out.
+     */
     public static void main(String[] args) throws Exception
     {
-        testSSL("www.company.example", 443);
-        testSSL("webmail.company.example", 443);
-        testSSL("dynip.company.example", 443);
+        if (args.length == 0)
+            args = new String[] {"www.company.example", "webmail.company.example", "dynip.company.example"};
+
+        for (String host : args)
+        {
+            int colon = host.lastIndexOf(':');
+            if (colon < 0)
+                testSSL(host, 443);
+            else
+                testSSL(host.substring(0, colon), Integer.parseInt(host.substring(colon + 1)));
+        }
 
         initializeDorbevelTrustedCAs();
 
-        testHTTPS("www.company.example");
-        testHTTPS("webmail.company.example");
-        testHTTPS("dynip.company.example");
+        for (String host : args)
+            testHTTPS(host);
     }
 
     /**

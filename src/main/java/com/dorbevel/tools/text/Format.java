@@ -29,13 +29,10 @@ public class Format
         if (o instanceof Time)
             return FMT_TIME.format((Time)o);
         
-        // BigDecimal(double) prints the exact binary value, so 0.1 gives
-        // "0.1000000000000000055511151231257827021181583404541015625".
-        if (o instanceof Double)
-            return new BigDecimal(((Double)o).doubleValue()).toString();
-        
-        if (o instanceof Float)
-            return new BigDecimal(((Float)o).floatValue()).toString();
+        // The shortest decimal that stands for the value, without exponent: 0.1 gives "0.1",
+        // 1.0 gives "1" and 1e20 gives "100000000000000000000".
+        if (o instanceof Double || o instanceof Float)
+            return new BigDecimal(o.toString()).stripTrailingZeros().toPlainString();
         
         return String.valueOf(o);
     }

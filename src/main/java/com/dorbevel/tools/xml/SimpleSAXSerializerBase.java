@@ -32,6 +32,10 @@ public abstract class SimpleSAXSerializerBase
      * Text content clears it, so "<a>x</a>" stays on one line.
      */
     private boolean indentClosing;
+    /**
+     * True inside a CDATA section, whose text is written as it is.
+     */
+    private boolean inCDATA;
 
     public SimpleSAXSerializerBase(boolean outputXmlDeclaration,
                                    String encodingForXmlDeclaration)
@@ -92,6 +96,11 @@ public abstract class SimpleSAXSerializerBase
         // the content.
         indentClosing = false;
         finishPendingElementClosingTag();
+        if (inCDATA)
+        {
+            print(new String(ch, start, length));
+            return;
+        }
         encodeContentEntities(ch, start, length);
     }
 
@@ -288,19 +297,20 @@ public abstract class SimpleSAXSerializerBase
     @Override
     public void comment(char[] ch, int start, int length) throws SAXException
     {
-        // The comment body is escaped like text content.
+        // The comment body is written as it is.
         finishPendingElementClosingTag();
         print("<!--");
-        encodeContentEntities(ch, start, length);
+        print(new String(ch, start, length));
         print("-->");
     }
 
     @Override
     public void startCDATA() throws SAXException
     {
-        // The CDATA content arrives through characters() and is entity-escaped there.
+        // The CDATA content arrives through characters() and is written there as it is.
         finishPendingElementClosingTag();
         print("<![CDATA[");
+        inCDATA = true;
     }
 
     @Override
@@ -308,6 +318,7 @@ public abstract class SimpleSAXSerializerBase
     {
         finishPendingElementClosingTag();
         print("]]>");
+        inCDATA = false;
     }
 
     @Override

@@ -7,7 +7,8 @@ public class NetObjClient extends IncomingObjectDispatcher {
 
 	public static void main(String[] args) throws Exception {
 
-		NetObjClient client = new NetObjClient("host.example", 3000);
+		// the first argument names the server's host
+		NetObjClient client = new NetObjClient(args.length > 0 ? args[0] : "host.example", 3000);
 		client.addListener(new IncomingObjectListener() {
 
 			@Override

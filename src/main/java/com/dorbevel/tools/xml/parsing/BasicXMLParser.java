@@ -1,5 +1,6 @@
 package com.dorbevel.tools.xml.parsing;
 
+import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -7,7 +8,7 @@ import org.xml.sax.ContentHandler;
 import org.xml.sax.SAXException;
 
 /**
- * Accepts input but produces no SAX events; every option is ignored.
+ * Parses XML text into SAX events through XMLFragmentParser; every option is ignored.
  */
 public class BasicXMLParser implements IStringToSAXParser{
 	private static final int STATE_NONE = 0;
@@ -22,6 +23,10 @@ public class BasicXMLParser implements IStringToSAXParser{
 	}
 	
 	public void parse(final ContentHandler target, final Reader toParse) throws SAXException{
-		// Parsing is not implemented; no events are sent to the target.
+		try{
+			XMLFragmentParser.parseXMLFragment(null,toParse,target);
+		}catch(final IOException ex){
+			throw new SAXException(ex);
+		}
 	}
 }

@@ -879,7 +879,7 @@ public class WikiParser implements IStringToSAXParser {
 					if (sublistType == HANDLER_LIST1)
 						startElement("list", new String[][] {{"type", "list1"}});
 					if (sublistType == HANDLER_LIST2)
-						startElement("list", new String[][] {{"type", "list1"}});
+						startElement("list", new String[][] {{"type", "list2"}});
 					if (sublistType == HANDLER_ENUMERATION)
 						startElement("list", new String[][] {{"type", "enum"}});
 					lastType = sublistType;

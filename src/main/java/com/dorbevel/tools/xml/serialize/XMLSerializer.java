@@ -5,12 +5,13 @@ import com.dorbevel.tools.reflection.ReflectionHelper;
 import com.dorbevel.tools.xml.DOMHelper;
 import com.dorbevel.tools.xml.SAXHelper;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -150,9 +151,8 @@ public class XMLSerializer extends DefaultHandler {
 	}
 
 	public static Object fromXML(String source, String defaultPackage) throws SAXException, XMLSerializationException, IOException {
-		// StringBufferInputStream keeps only the low eight bits of each char, so text outside
-		// Latin-1 does not round-trip through this overload.
-		return (fromXML(new StringBufferInputStream(source), defaultPackage));
+		// The text is read as its UTF-8 bytes, the encoding of XML without a declaration.
+		return (fromXML(new ByteArrayInputStream(source.getBytes(StandardCharsets.UTF_8)), defaultPackage));
 	}
 
 	public static Object fromXML(InputStream source, String defaultPackage) throws SAXException, XMLSerializationException, IOException {
