@@ -68,6 +68,8 @@ public class TransferDatabase
 		 */
 		public void normalize(int dbType)
 		{
+			// HSQLDB and MySQL report type names in upper case
+			typeName = typeName.toLowerCase();
 			// int4, int8, timestamptz and numeric are recognised only for a Postgres source; every
 			// other source type gets only the shared names below.
 			if (dbType == DB_TYPE_POSTGRES)
