@@ -166,7 +166,7 @@ public class FileHelper {
 			// Cleared only after a complete copy so the finally block keeps the new file.
 			createAndDelete = false;
 		} finally {
-			if (lock != null)
+			if (lock != null && lock.isValid())
 				lock.release();
 
 			StreamHelper.close(inChannel);
@@ -427,7 +427,7 @@ public class FileHelper {
 			parent = f.getParentFile();
 			return parent == null ? f : parent;
 		} else {
-			return new File(f, name);
+			return parent == null ? f : new File(f, name);
 		}
 	}
 

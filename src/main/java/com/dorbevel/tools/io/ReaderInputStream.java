@@ -45,7 +45,8 @@ public class ReaderInputStream extends InputStream {
 
 			@Override
 			public int write(ByteBuffer src) throws IOException {
-				ReaderInputStream.this.src = src;
+				// a view of its own, so reading does not move the position the encoder writes at
+				ReaderInputStream.this.src = src.duplicate();
 				ReaderInputStream.this.count = src.remaining();
 				return count;
 			}

@@ -111,7 +111,7 @@ public class StreamHelper {
 			ByteArrayInputStream bis = new ByteArrayInputStream(data);
 			ObjectInputStream ois = new ObjectInputStream(bis);
 			List<Object> objects = new ArrayList<Object>();
-			while (ois.available() > 0) {
+			while (bis.available() > 0) {
 				objects.add(ois.readObject());
 			}
 			ois.close();
