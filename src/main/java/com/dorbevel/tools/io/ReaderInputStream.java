@@ -50,7 +50,7 @@ public class ReaderInputStream extends InputStream {
 				ReaderInputStream.this.count = src.remaining();
 				return count;
 			}
-		}, charsetEncoder, (int) (255 * charsetEncoder.maxBytesPerChar()));
+		}, charsetEncoder, (int) (buffer.length * charsetEncoder.maxBytesPerChar()));
 	}
 
 	protected final char[] buffer = new char[255];
