@@ -104,11 +104,9 @@ public class TransferDatabase
 								normalizedType = TYPE_BIT;
 							} else
 							{
-								// "time" is mapped to TIMESTAMP here, so the TIME branch in
-								// getTypeDefinition is never reached from this method.
 								if (typeName.equals("time"))
 								{
-									normalizedType = TYPE_TIMESTAMP;
+									normalizedType = TYPE_TIME;
 								} else
 								{
 									if (typeName.equals("timestamp"))
@@ -150,7 +148,7 @@ public class TransferDatabase
 						{
 							if (typeName.equals("time"))
 							{
-								normalizedType = TYPE_TIMESTAMP;
+								normalizedType = TYPE_TIME;
 							} else
 							{
 								if (typeName.equals("timestamp"))

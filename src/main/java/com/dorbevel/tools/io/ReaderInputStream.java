@@ -30,7 +30,7 @@ public class ReaderInputStream extends InputStream {
 
 	public ReaderInputStream(Reader in, Charset charset) {
 		this.in = in;
-		// the byte buffer holds a whole encoded read, because the channel keeps only the last write
+		// the byte buffer holds a whole encoded read and a held-back high surrogate, because the channel keeps only the last write
 		CharsetEncoder charsetEncoder = charset.newEncoder();
 		this.encoder = Channels.newWriter(new WritableByteChannel() {
 
@@ -50,7 +50,7 @@ public class ReaderInputStream extends InputStream {
 				ReaderInputStream.this.count = src.remaining();
 				return count;
 			}
-		}, charsetEncoder, (int) (buffer.length * charsetEncoder.maxBytesPerChar()));
+		}, charsetEncoder, (int) ((buffer.length + 1) * charsetEncoder.maxBytesPerChar()));
 	}
 
 	protected final char[] buffer = new char[255];

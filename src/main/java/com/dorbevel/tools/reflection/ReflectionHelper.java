@@ -86,6 +86,8 @@ public class ReflectionHelper {
 		Field[] fields = clazz.getDeclaredFields();
 		if (fields != null) {
 			for (Field field : fields) {
+				if (Modifier.isStatic(field.getModifiers()))
+					continue;
 				// Values are shared by reference, which is what makes this a shallow copy.
 				Object value = ReflectionHelper.getFieldValue(object, field.getName());
 				ReflectionHelper.setFieldValue(newObject, field.getName(), value);

@@ -395,8 +395,7 @@ public class XSLTExtensions {
 
    public static String replace(String source, String oldText, String newText)
    {
-      // Quoting makes oldText match literally rather than as a regex.
-      return source.replaceAll(Pattern.quote(oldText),newText);
+      return source.replace(oldText,newText);
    }
    
    

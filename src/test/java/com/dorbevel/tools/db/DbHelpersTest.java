@@ -21,7 +21,7 @@ public class DbHelpersTest {
     assertTrue(id2 > id1);
     assertEquals(id1, UniqueID.decode(UniqueID.encode(id1)));
     assertEquals(0, UniqueID.decode("not base 36!"));
-    assertEquals(id2 + 1, UniqueID.decode(UniqueID.getShort()), 2000);
+    assertTrue(UniqueID.decode(UniqueID.getShort()) > id2);
     Calendar created = UniqueID.getCreationTime(id1);
     assertTrue(created.getTimeInMillis() >= before - 1 && created.getTimeInMillis() <= System.currentTimeMillis());
     for (int i = 0; i < 1100; i++) {

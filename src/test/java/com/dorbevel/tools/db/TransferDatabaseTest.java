@@ -33,19 +33,20 @@ public class TransferDatabaseTest {
   private static TransferDatabase.DBInfo source() throws SQLException {
     return newDb("CREATE TABLE CUSTOMERS (ID VARCHAR(10) NOT NULL PRIMARY KEY, NAME VARCHAR(50))",
         "INSERT INTO CUSTOMERS VALUES ('c1', 'Anna')", "INSERT INTO CUSTOMERS VALUES ('c2', NULL)",
-        "CREATE TABLE ORDERS (ID VARCHAR(10) NOT NULL PRIMARY KEY, CUSTOMER VARCHAR(10) NOT NULL, CREATED TIMESTAMP, DAY DATE,"
+        "CREATE TABLE ORDERS (ID VARCHAR(10) NOT NULL PRIMARY KEY, CUSTOMER VARCHAR(10) NOT NULL, CREATED TIMESTAMP, DAY DATE, SLOT TIME,"
             + " FOREIGN KEY (CUSTOMER) REFERENCES CUSTOMERS(ID))",
-        "INSERT INTO ORDERS VALUES ('o1', 'c1', TIMESTAMP '2024-01-02 03:04:05', DATE '2024-01-02')");
+        "INSERT INTO ORDERS VALUES ('o1', 'c1', TIMESTAMP '2024-01-02 03:04:05', DATE '2024-01-02', TIME '23:59:59')");
   }
 
   private static void assertCopied(TransferDatabase.DBInfo dst) throws SQLException {
     Connection con = connect(dst);
-    ResultSet rs = con.createStatement().executeQuery("SELECT C.NAME, O.ID, O.CREATED, O.DAY FROM ORDERS O JOIN CUSTOMERS C ON C.ID = O.CUSTOMER");
+    ResultSet rs = con.createStatement().executeQuery("SELECT C.NAME, O.ID, O.CREATED, O.DAY, O.SLOT FROM ORDERS O JOIN CUSTOMERS C ON C.ID = O.CUSTOMER");
     assertTrue(rs.next());
     assertEquals("Anna", rs.getString(1));
     assertEquals("o1", rs.getString(2));
     assertEquals(java.sql.Timestamp.valueOf("2024-01-02 03:04:05"), rs.getTimestamp(3));
     assertEquals(java.sql.Date.valueOf("2024-01-02"), rs.getDate(4));
+    assertEquals("23:59:59", rs.getString(5));
     assertFalse(rs.next());
     ResultSet count = con.createStatement().executeQuery("SELECT COUNT(*) FROM CUSTOMERS");
     count.next();
@@ -110,7 +111,7 @@ public class TransferDatabaseTest {
   public void javaHelperAndDump() throws Exception {
     Connection con = connect(source());
     assertEquals("private String ID;\nprivate String NAME;\n", DatabaseJavaHelper.schemaToFields(con, "CUSTOMERS", "private"));
-    assertArrayEquals(new String[] { "ID", "CUSTOMER", "CREATED", "DAY" }, DatabaseJavaHelper.getColumnNames(con, "ORDERS"));
+    assertArrayEquals(new String[] { "ID", "CUSTOMER", "CREATED", "DAY", "SLOT" }, DatabaseJavaHelper.getColumnNames(con, "ORDERS"));
     assertEquals("java.sql.Timestamp", DatabaseJavaHelper.getJavaTypeForColumn(con, "ORDERS", "CREATED"));
     assertEquals("java.sql.Date", DatabaseJavaHelper.getJavaTypeForColumn(con, "ORDERS", "DAY"));
     assertEquals("UNKNOWN", DatabaseJavaHelper.getJavaTypeForColumn(con, "ORDERS", "NONE"));

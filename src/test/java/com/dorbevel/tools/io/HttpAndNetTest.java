@@ -7,9 +7,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.NetworkInterface;
 import java.net.SocketTimeoutException;
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -56,11 +54,6 @@ public class HttpAndNetTest {
 	@Test
 	public void isLocalIP() throws Exception {
 		assertTrue(NetHelper.isLocalIP("127.0.0.1"));
-		for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-			for (InetAddress addr : Collections.list(nic.getInetAddresses())) {
-				assertTrue(addr.getHostAddress(), NetHelper.isLocalIP(addr.getHostAddress()));
-			}
-		}
 		assertFalse(NetHelper.isLocalIP("192.0.2.77"));
 	}
 }

@@ -29,6 +29,10 @@ public class StreamsTest {
 		assertEquals(text.toString(), new String(StreamHelper.readBinaryStream(in), StandardCharsets.UTF_8));
 		assertArrayEquals("aä".getBytes("ISO-8859-1"),
 				StreamHelper.readBinaryStream(new ReaderInputStream(new StringReader("aä"), "ISO-8859-1")));
+		// a read that ends on a high surrogate: the encoder holds it back for the next read
+		String split = "a".repeat(254) + "\uD83D\uDE00" + "b".repeat(300);
+		assertEquals(split, new String(StreamHelper.readBinaryStream(new ReaderInputStream(new StringReader(split), "UTF-16LE")),
+				StandardCharsets.UTF_16LE));
 		ReaderInputStream empty = new ReaderInputStream(new StringReader(""));
 		assertEquals(0, empty.available());
 		assertEquals(-1, empty.read());

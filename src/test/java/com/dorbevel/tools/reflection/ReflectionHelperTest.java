@@ -54,6 +54,7 @@ public class ReflectionHelperTest {
 	}
 
 	public static class Plain extends PlainBase {
+		public static final int MAX = 5;
 		protected List<String> items = new ArrayList<String>();
 	}
 

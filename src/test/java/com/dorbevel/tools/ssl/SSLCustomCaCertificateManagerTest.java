@@ -13,6 +13,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 import org.junit.AfterClass;
@@ -140,13 +141,22 @@ public class SSLCustomCaCertificateManagerTest
     }
 
     @Test
-    public void sharedManagerLoadsTheShippedCertificates() throws Exception
+    public void sharedManagerHoldsTheJreCertificatesAndBecomesTheHttpsDefault() throws Exception
     {
         SSLCustomCaCertificateManager shared = SSLCustomCaCertificateManager.getDorbevelTrustedCaManager();
         assertSame(shared, SSLCustomCaCertificateManager.getDorbevelTrustedCaManager());
+        // the shipped trustedca.pem is empty, so these are the JRE's certificates
         assertTrue(shared.getKeyStore().size() > 0);
         assertFalse(shared.isSSLTrusted("127.0.0.1", server.getLocalPort()));
-        SSLCustomCaCertificateManager.initializeDorbevelTrustedCAs();
-        assertSame(shared.getSslSocketFactory(), HttpsURLConnection.getDefaultSSLSocketFactory());
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try
+        {
+            SSLCustomCaCertificateManager.initializeDorbevelTrustedCAs();
+            assertSame(shared.getSslSocketFactory(), HttpsURLConnection.getDefaultSSLSocketFactory());
+        }
+        finally
+        {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+        }
     }
 }

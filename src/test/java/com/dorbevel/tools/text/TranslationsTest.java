@@ -84,9 +84,11 @@ public class TranslationsTest
         TranslationHelper.setLanguageFactory( new ThreadLanguageFactory() );
         TranslationHelper.setLanguage( "fr" );
         assertEquals( Locale.FRENCH, TranslationHelper.getLocale() );
-        Thread other = new Thread( () -> assertEquals( "de", TranslationHelper.getLanguage() ) );
+        final String[] inOther = new String[1];
+        Thread other = new Thread( () -> inOther[0] = TranslationHelper.getLanguage() );
         other.start();
         other.join();
+        assertEquals( "de", inOther[0] );
         assertEquals( "fr", TranslationHelper.getLanguage() );
         TranslationHelper.setLanguage( "es" );
         assertEquals( Locale.GERMAN, TranslationHelper.getLocale() );

@@ -185,6 +185,10 @@ public class SerializerAndHandlerTest
         {
             assertEquals("Invalid closing tag (was: 'c', expected: (none)).", ex.getMessage());
         }
+
+        SimpleSAXToStringSerializer lexical = new SimpleSAXToStringSerializer();
+        XMLFragmentParser.parseXMLFragment("<a><!-- note --><b><![CDATA[x < y]]></b></a>", new StackContentHandler(lexical));
+        assertEquals("<a><!-- note --><b><![CDATA[x < y]]></b></a>", lexical.toString());
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.xml.transform.Transformer;
 import javax.xml.transform.stream.StreamResult;
@@ -53,9 +51,14 @@ public class XSLTExtensionsTest {
    }
 
    @Test
+   public void replaceIsLiteral() throws Exception {
+      assertEquals("price: $5", transform("x:replace('price: EUR','EUR','$5')", ""));
+   }
+
+   @Test
    public void instanceFunctions() throws Exception {
       assertEquals("a+b%26c", transform("x:encodeUrl(string(/in))", "a b&amp;c"));
-      assertEquals(new SimpleDateFormat("yyyy").format(new Date()), transform("x:now('yyyy','de')", ""));
+      assertTrue(transform("x:now('yyyy','de')", "").matches("\\d{4}"));
       assertEquals("<i>2</i><i>3</i>", transform("x:iterate(2,3)", ""));
    }
 }

@@ -23,7 +23,7 @@ public class NetObjServer extends IncomingObjectDispatcher implements InternalMe
 		}
 	}
 
-	public void sendToClients(Serializable object) {
+	public synchronized void sendToClients(Serializable object) {
 
 		Iterator i = clients.iterator();
 		while (i.hasNext()) {
@@ -65,7 +65,7 @@ public class NetObjServer extends IncomingObjectDispatcher implements InternalMe
 		}
 	}
 
-	private Client getOrCreateClient(InetAddress addr, int port) {
+	private synchronized Client getOrCreateClient(InetAddress addr, int port) {
 		Iterator i = clients.iterator();
 		while (i.hasNext()) {
 			Client cl = (Client) i.next();
