@@ -32,7 +32,7 @@ public class TestClassLoader extends URLClassLoader{
 		if(c==null){
 			try{
 				c = this.findClass(name);
-			}catch(Throwable e){}
+			}catch(ClassNotFoundException e){}
 		}
 		if(c==null){
 			c = this.getParent().loadClass(name);
@@ -45,7 +45,7 @@ public class TestClassLoader extends URLClassLoader{
 	
 	/**
 	 * Shared by all instances; it is filled lazily without synchronization, so two threads may
-	 * both look it up, which only repeats the same assignment.
+	 * both look it up, which only repeats the same assignment. It is set only once accessible.
 	 */
 	protected static Method findMethod;
 	/**
@@ -55,8 +55,9 @@ public class TestClassLoader extends URLClassLoader{
 	protected Class findParentLoadedClass(String name){
 		try{
 			if(findMethod==null){
-				findMethod = ClassLoader.class.getDeclaredMethod("findLoadedClass", new Class[]{String.class});
-				findMethod.setAccessible(true);
+				Method method = ClassLoader.class.getDeclaredMethod("findLoadedClass", new Class[]{String.class});
+				method.setAccessible(true);
+				findMethod = method;
 			}
 			
 			ClassLoader parent = this.getParent();

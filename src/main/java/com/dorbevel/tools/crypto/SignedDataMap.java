@@ -111,12 +111,14 @@ public class SignedDataMap {
   }
   
   public static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd,HH:mm:ss,z", Locale.ENGLISH);
+  // each map has its own copy: parsing sets the copy's zone to the one in the text, so the rebuilt text is the signed one
+  protected final DateFormat dateFormat = (DateFormat) df.clone();
   
   protected void toString(StringBuilder sb, Object o) {
     if(o instanceof String) {
       encode(sb, (String)o);
     } else if(o instanceof Date) {
-      sb.append(df.format((Date)o));
+      sb.append(dateFormat.format((Date)o));
     } else if(o instanceof Integer) {
       sb.append(o.toString());
     } else {
@@ -130,7 +132,7 @@ public class SignedDataMap {
     } else if("Integer".equals(type)) {
       return new Integer(value);
     } else if("Date".equals(type)) {
-      return df.parse(value);
+      return dateFormat.parse(value);
     } else {
       throw new IllegalArgumentException("Invalid type: " + type);
     }
@@ -177,7 +179,7 @@ public class SignedDataMap {
         if("Signature".equals(type)) {
           data.signature = Base64.getMimeDecoder().decode(value);
         } else {
-          data.values.put(type + ":" + key, data.fromString(type, value));
+          data.values.put(type + ":" + data.decode(key), data.fromString(type, value));
         }
       }
     }

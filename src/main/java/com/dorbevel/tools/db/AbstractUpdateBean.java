@@ -14,6 +14,7 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -75,11 +76,11 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
     }
 
     if (getterMap == null) {
-      getterMap = new HashMap<Class<?>, Map<String, Method>>();
+      getterMap = Collections.synchronizedMap(new HashMap<Class<?>, Map<String, Method>>());
     }
     Map<String, Method> classMap = getterMap.get(beanClass);
     if (classMap == null) {
-      classMap = new HashMap<String, Method>();
+      classMap = Collections.synchronizedMap(new HashMap<String, Method>());
       getterMap.put(beanClass, classMap);
     }
 
@@ -113,11 +114,11 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
     }
 
     if (setterMap == null) {
-      setterMap = new HashMap<Class<?>, Map<String, Method>>();
+      setterMap = Collections.synchronizedMap(new HashMap<Class<?>, Map<String, Method>>());
     }
     Map<String, Method> classMap = setterMap.get(beanClass);
     if (classMap == null) {
-      classMap = new HashMap<String, Method>();
+      classMap = Collections.synchronizedMap(new HashMap<String, Method>());
       setterMap.put(beanClass, classMap);
     }
 
@@ -244,7 +245,7 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
                   }
                 }
                 if (initialCollection == null) {
-                  initialCollection = new HashSet();
+                  initialCollection = List.class.isAssignableFrom(type) ? new ArrayList() : new HashSet();
                 }
                 if (setHasRemoveAll(prop)) {
                   initialCollection.clear();
@@ -490,7 +491,7 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
         } else if (java.util.Date.class.isAssignableFrom(type)) {
           set(prop, value);
 
-        } else if (getter.getReturnType().isAssignableFrom(type)) {
+        } else if (type.isAssignableFrom(getter.getReturnType())) {
           set(prop, value);
         }
       } catch (Exception ex) {
@@ -534,5 +535,10 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
     }
 
     return data.equals(((AbstractUpdateBean) obj).data);
+  }
+
+  @Override
+  public int hashCode() {
+    return data.hashCode();
   }
 }

@@ -85,7 +85,7 @@ public class DatabaseJavaHelper {
         return "double";
 
       case Types.FLOAT:
-        return "float";
+        return "double";
 
       case Types.BIT:
         return "boolean";

@@ -53,13 +53,13 @@ public class SearchQueryParser {
         }
       }
       case '+': {
-        if (state == STATE_NONE && !inPhrase) {
+        if (state == STATE_NONE && !inPhrase && token.length() == 0) {
           state = STATE_MUST;
           break;
         }
       }
       case '-': {
-        if (state == STATE_NONE && !inPhrase) {
+        if (state == STATE_NONE && !inPhrase && token.length() == 0) {
           state = STATE_MUST_NOT;
           break;
         }

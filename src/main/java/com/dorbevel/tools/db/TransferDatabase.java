@@ -70,8 +70,14 @@ public class TransferDatabase
 		{
 			// HSQLDB and MySQL report type names in upper case
 			typeName = typeName.toLowerCase();
-			// int4, int8, timestamptz and numeric are recognised only for a Postgres source; every
-			// other source type gets only the shared names below.
+			// MySQL reports a default as its bare value, the others as SQL text; Postgres adds a
+			// cast to quoted text, such as 'a'::character varying
+			if (dbType == DB_TYPE_MYSQL && defaultValue != null)
+				defaultValue = "'" + defaultValue.replace("'", "''") + "'";
+			if (dbType == DB_TYPE_POSTGRES && defaultValue != null)
+				defaultValue = defaultValue.replaceFirst("^('(?:[^']|'')*')::[\\w ]+$", "$1");
+			// int4, int8, timestamptz and numeric are Postgres names; every other source type gets
+			// its integer and decimal names and the shared names below.
 			if (dbType == DB_TYPE_POSTGRES)
 			{
 				if (typeName.equals("int4"))
@@ -131,6 +137,17 @@ public class TransferDatabase
 			}
 			else
 			{
+				// HSQLDB reports integer, MySQL int; both report bigint and decimal or numeric
+				if (typeName.equals("integer") || typeName.equals("int"))
+				{
+					normalizedType = TYPE_INT;
+				} else if (typeName.equals("bigint"))
+				{
+					normalizedType = TYPE_BIGINT;
+				} else if (typeName.equals("decimal") || typeName.equals("numeric"))
+				{
+					normalizedType = TYPE_DECIMAL;
+				} else
 				if (typeName.equals("varchar"))
 				{
 					normalizedType = TYPE_VARCHAR;
@@ -239,6 +256,8 @@ public class TransferDatabase
 					return "TIMESTAMP" + defaultModifiers();
 				case TYPE_TEXT:
 					return "TEXT" + defaultModifiers();
+				case TYPE_DECIMAL:
+					return "DECIMAL(" + size + "," + fractionalDigits + ")" + defaultModifiers();
 				default:
 					return "UNKNOWN(type:" + typeName + ", " + "typeId:" + type + ", size:" + size + ", fraction:" + fractionalDigits + ", chars: "
 							+ charOctedLength + ")";
@@ -247,7 +266,7 @@ public class TransferDatabase
 
 		/**
 		 * Appends NOT NULL only when metadata reports columnNoNulls, so columnNullableUnknown is
-		 * treated as nullable. A default is always emitted quoted.
+		 * treated as nullable. A default is emitted as the SQL text that COLUMN_DEF holds.
 		 */
 		private String defaultModifiers()
 		{
@@ -257,7 +276,7 @@ public class TransferDatabase
 				ret.append(" NOT NULL");
 
 			if (defaultValue != null)
-				ret.append(" DEFAULT '" + defaultValue.replaceAll("'", "\\'") + "'");
+				ret.append(" DEFAULT " + defaultValue);
 
 			return ret.toString();
 		}
@@ -321,7 +340,7 @@ public class TransferDatabase
 			for (Iterator it = cols.iterator(); it.hasNext();)
 			{
 				Col col = (Col) it.next();
-				out.append(col.name);
+				out.append(Col.getValidName(col.name, dbType));
 				if (it.hasNext())
 					out.append(",");
 			}
@@ -376,7 +395,7 @@ public class TransferDatabase
 			for (Iterator it = pairs.iterator(); it.hasNext();)
 			{
 				Col[] pair = (Col[]) it.next();
-				out.append(pair[0].name);
+				out.append(Col.getValidName(pair[0].name, dbType));
 
 				if (it.hasNext())
 					out.append(",");
@@ -387,7 +406,7 @@ public class TransferDatabase
 			for (Iterator it = pairs.iterator(); it.hasNext();)
 			{
 				Col[] pair = (Col[]) it.next();
-				out.append(pair[1].name);
+				out.append(Col.getValidName(pair[1].name, dbType));
 
 				if (it.hasNext())
 					out.append(",");
@@ -698,7 +717,7 @@ public class TransferDatabase
 		// sort by foreign keys
 		LinkedList orderedTables = new LinkedList();
 		// Repeated passes move a table once all tables it references are already placed. A pass
-		// that moves nothing means a cycle, including a table that references itself.
+		// that moves nothing means a cycle; a table that references itself is no cycle.
 		while (!tablesLst.isEmpty())
 		{
 			int countBefore = tablesLst.size();
@@ -785,15 +804,15 @@ public class TransferDatabase
 					rowCount++;
 					for (int i = 1; i <= count; i++)
 					{
-						// Types.OTHER values are read as text and bound as int. A non-numeric
-						// value throws NumberFormatException and stops the copy.
+						// Types.OTHER values are read as text and bound as OTHER, so the
+						// destination converts them to its column's type.
 						if (meta.getColumnType(i) == Types.OTHER)
 						{
 							String s = rs.getString(i);
 							if (s == null)
 								st.setString(i, null);
 							else
-								st.setInt(i, Integer.parseInt(s));
+								st.setObject(i, s, Types.OTHER);
 						} else
 						{
 							st.setObject(i, rs.getObject(i));
@@ -839,14 +858,15 @@ public class TransferDatabase
 	}
 
 	/**
-	 * True when every table this one references is already in `tables`. A table with no foreign
-	 * keys always resolves.
+	 * True when every other table this one references is already in `tables`. A table with no
+	 * foreign keys always resolves.
 	 */
 	private static boolean resolvesAgainst(Table table, LinkedList tables)
 	{
 		for (Iterator it = table.fkeys.iterator(); it.hasNext();)
 		{
-			if (!tables.contains(((ForeignKey) it.next()).foreignTable))
+			Table foreignTable = ((ForeignKey) it.next()).foreignTable;
+			if (foreignTable != table && !tables.contains(foreignTable))
 			{
 				return false;
 			}

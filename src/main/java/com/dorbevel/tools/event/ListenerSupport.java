@@ -33,10 +33,10 @@ public class ListenerSupport<T> implements InvocationHandler, Serializable {
 	 * Duplicate listeners are ignored, so each is notified at most once per call.
 	 */
 	public void add(T listener) {
-		if (listeners.contains(listener))
-			return;
-
 		synchronized (listeners) {
+			if (listeners.contains(listener))
+				return;
+
 			listeners.add(listener);
 		}
 	}
@@ -53,10 +53,10 @@ public class ListenerSupport<T> implements InvocationHandler, Serializable {
 		Object ret = null;
 
 		// Listeners are called while holding the lock, so add and remove from another thread wait
-		// until dispatch ends.
+		// until dispatch ends. A copy is walked, so a listener may add or remove listeners itself.
 		synchronized (listeners) {
 			try {
-				for (T l : listeners) {
+				for (T l : new ArrayList<T>(listeners)) {
 					ret = method.invoke(l, args);
 				}
 			} catch (InvocationTargetException ex) {

@@ -11,7 +11,7 @@ public class FileBasedPrimaryClusterNodeCheck implements IPrimaryClusterNodeChec
 	/**
 	 * Reads /hacluster.properties once per instance; hacluster.active.file names the flag file.
 	 */
-	protected boolean inited = false;
+	protected volatile boolean inited = false;
 	protected File haClusterActiveFile;
 
 	protected void init() {
@@ -19,9 +19,7 @@ public class FileBasedPrimaryClusterNodeCheck implements IPrimaryClusterNodeChec
 			synchronized (this) {
 				if (!inited) {
 					try {
-						// Set before loading so a failed load is not retried; without the property
-						// the node counts as not on a cluster.
-						inited = true;
+						// Without the property the node counts as not on a cluster.
 						InputStream in = getClass().getResourceAsStream("/hacluster.properties");
 						if (in != null) {
 							Properties props = new Properties();
@@ -37,6 +35,8 @@ public class FileBasedPrimaryClusterNodeCheck implements IPrimaryClusterNodeChec
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
+					// Set after loading, so other threads wait for it; a failed load is not retried.
+					inited = true;
 				}
 			}
 		}

@@ -307,8 +307,10 @@ public class FileHelper {
 			FileChannel channel = new RandomAccessFile(lockFile, "rw").getChannel();
 			try {
 				lock = channel.tryLock();
-				if (lock == null)
+				if (lock == null) {
+					channel.close();
 					return false;
+				}
 				locks.put(name, lock);
 			} catch (OverlappingFileLockException e) {
 				// Thrown when this JVM already holds an overlapping lock on the file outside the
@@ -328,10 +330,11 @@ public class FileHelper {
 	 * @param name der Name einer Datei
 	 */
 	public static synchronized void releaseLock(String name) {
-		FileLock lock = locks.get(name);
+		FileLock lock = locks.remove(name);
 		if (lock != null && lock.isValid()) {
 			try {
 				lock.release();
+				lock.channel().close();
 			} catch (Exception ex) {
 			}
 			File lockFile = getLockFile(name);
@@ -550,7 +553,7 @@ public class FileHelper {
 			return null;
 		String[] parts = filePath.split("/");
 		// Returns the part after the last "/"; a path ending in "/" gives the last non-empty
-		// element because split drops trailing empty strings.
-		return parts[parts.length - 1];
+		// element because split drops trailing empty strings, and "/" alone gives "".
+		return parts.length == 0 ? "" : parts[parts.length - 1];
 	}
 }

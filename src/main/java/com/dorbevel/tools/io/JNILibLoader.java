@@ -1,5 +1,7 @@
 package com.dorbevel.tools.io;
 
+import java.io.File;
+import java.net.URI;
 import java.net.URL;
 
 public class JNILibLoader {
@@ -73,6 +75,7 @@ public class JNILibLoader {
 		if (!lib.getProtocol().equals("file"))
 			throw new UnsatisfiedLinkError("Unsupportet protocol '" + lib.getProtocol() + "' for '" + libraryName + "'");
 
-		System.load(lib.getPath());
+		// the URL's path is percent-encoded, the file's name is not
+		System.load(new File(URI.create(lib.toString())).getPath());
 	}
 }

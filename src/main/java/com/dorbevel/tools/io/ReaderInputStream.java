@@ -79,4 +79,9 @@ public class ReaderInputStream extends InputStream {
 		return src.remaining();
 	}
 
+	@Override
+	public void close() throws IOException {
+		in.close();
+	}
+
 }

@@ -56,6 +56,7 @@ public class StreamHelper {
 		} catch (IOException ex) {
 			out.close();
 			outFile.delete();
+			throw ex;
 		}
 	}
 

@@ -212,7 +212,8 @@ public class ReflectionHelper {
 				out.println("null");
 			else if (value.equals(o)) {
 				// A getter returning the bean itself is skipped to avoid infinite recursion; its
-				// name and separator are already printed without a newline.
+				// name and separator are already printed, so only the line is ended.
+				out.println();
 				continue;
 			} else if (value instanceof Enumeration) {
 				out.print("[");
@@ -329,6 +330,7 @@ public class ReflectionHelper {
 			throws NoSuchMethodException {
 		Method[] methods = clazz.getDeclaredMethods();
 		int localBestRank = Integer.MAX_VALUE;
+		methods:
 		for (int i = 0; i < methods.length; i++) {
 			Method m = methods[i];
 			Class[] params = m.getParameterTypes();
@@ -337,11 +339,13 @@ public class ReflectionHelper {
 
 			int difference = 0;
 			for (int j = 0; j < params.length; j++) {
-				// Negative means the argument type is not assignable; it is skipped rather than
-				// disqualifying the method.
+				// Negative means the argument type is not assignable, which disqualifies the method;
+				// a null argument and a primitive parameter are skipped instead.
 				int diff = getClassHierarchyDifference(params[j], paramTypes[j]);
 				if (diff >= 0)
 					difference += diff;
+				else if (paramTypes[j] != null && !params[j].isPrimitive())
+					continue methods;
 			}
 			// Two methods of the same class at the same distance make the call ambiguous and abort
 			// the search.

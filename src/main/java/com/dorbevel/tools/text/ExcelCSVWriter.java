@@ -143,14 +143,13 @@ public class ExcelCSVWriter
 
     /**
      * The German locale gives a comma decimal separator, and with grouping off 1234.5 becomes
-     * "1234,5".
+     * "1234,5". Each writer has formatters of its own, because they are not thread-safe.
      */
-    protected static NumberFormat nf = NumberFormat.getInstance(Locale.GERMANY);
-    protected static DateFormat dfDate;
-    protected static DateFormat dfTime;
-    protected static DateFormat dfDateTime;
+    protected NumberFormat nf = NumberFormat.getInstance(Locale.GERMANY);
+    protected DateFormat dfDate;
+    protected DateFormat dfTime;
+    protected DateFormat dfDateTime;
 
-    static
     {
         nf.setMinimumFractionDigits(0);
         nf.setGroupingUsed(false);

@@ -11,11 +11,12 @@ import java.util.Locale;
 
 public class Format
 {
+    // The shared date formats are not thread-safe, so the methods that use them are synchronized.
     protected static final DateFormat FMT_DATE = new SimpleDateFormat("dd.MM.yyyy");
     protected static final DateFormat FMT_DATETIME = new SimpleDateFormat("dd.MM.yyyy HH:mm");
     protected static final DateFormat FMT_TIME = new SimpleDateFormat("HH:mm");
 
-    public static String formatObject(Object o)
+    public static synchronized String formatObject(Object o)
     {
         if (o == null)
             return "";
@@ -37,7 +38,7 @@ public class Format
         return String.valueOf(o);
     }
 
-    public static String formatDate(java.util.Date date)
+    public static synchronized String formatDate(java.util.Date date)
     {
         if (date == null)
             return "";
@@ -45,7 +46,7 @@ public class Format
         return FMT_DATE.format(date);
     }
 
-    public static String formatDateTime(java.util.Date date)
+    public static synchronized String formatDateTime(java.util.Date date)
     {
         if (date == null)
             return "";
@@ -53,7 +54,7 @@ public class Format
         return FMT_DATETIME.format(date);
     }
 
-    public static String formatTime(java.util.Date date)
+    public static synchronized String formatTime(java.util.Date date)
     {
         if (date == null)
             return "";

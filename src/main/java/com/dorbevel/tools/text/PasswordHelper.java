@@ -12,7 +12,7 @@ public class PasswordHelper
 	/* ====================================================================== */
 	/* CONSTANTS                                                              */
 	/* ====================================================================== */
-	protected final static int BCRYPT_LOG_ROUNDS = 6;
+	protected final static int BCRYPT_LOG_ROUNDS = 12;
 	
 	
 	/* ====================================================================== */

@@ -162,7 +162,7 @@ public class TranslationHelper
      * 
      * @return String value of the translation
      */
-    protected static String translateTo(String language,String key,String defaultText)
+    protected synchronized static String translateTo(String language,String key,String defaultText)
     {
         Map<String, String> texts = translationMap.get( language );
         String translation = texts == null ? null : texts.get( key );
@@ -292,9 +292,11 @@ public class TranslationHelper
 	}
     
     
-	public static void loadTranslations( URL base, String[] paths, Map<String, String> replaceMap )
+	public synchronized static void loadTranslations( URL base, String[] paths, Map<String, String> replaceMap )
 	{
 		translationUrls = new URL[ paths.length ];
+		translationUrlTS = null;
+		nextReloadCheck = 0;
 		for( int i = 0; i < paths.length; i++ )
 		{
 			try
@@ -377,7 +379,7 @@ public class TranslationHelper
      * 
      * @return true if translations have been loaded, otherwise false
      */
-    public static boolean loadTranslationFromXML(URL translations, Map<String, String> replaceMap)
+    public synchronized static boolean loadTranslationFromXML(URL translations, Map<String, String> replaceMap)
     {
         if(translations==null)
             return false;

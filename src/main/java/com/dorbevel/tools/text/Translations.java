@@ -17,19 +17,19 @@ public class Translations
 	protected static final Map translations = new HashMap();
 	
 	
-	public static void addTranslations( Map translations )
+	public synchronized static void addTranslations( Map translations )
 	{
 		Translations.translations.putAll( translations );
 	}
 	
 	
-	public static void addTranslation( String key, String value )
+	public synchronized static void addTranslation( String key, String value )
 	{
 		translations.put( key, value );
 	}
 	
 	
-	public static boolean loadTranslationFromXML( URL translations )
+	public synchronized static boolean loadTranslationFromXML( URL translations )
 	{
 		if( translations == null )
 			return false;
@@ -82,6 +82,7 @@ public class Translations
 		}
 		
 		translationUrlTS = new long[ translationUrls.length ];
+		nextReloadCheck = 0;
 		
 		reloadTranslations();
 	}
@@ -92,6 +93,7 @@ public class Translations
 		Translations.translationUrls = translationUrls;
 		
 		translationUrlTS = new long[ translationUrls.length ];
+		nextReloadCheck = 0;
 		
 		reloadTranslations();
 	}
@@ -146,7 +148,7 @@ public class Translations
 	}
 	
 	
-	protected static String translate( String key )
+	protected synchronized static String translate( String key )
 	{
 		return ( String )translations.get( key );
 	}

@@ -72,6 +72,11 @@ public class UnicodeRotateHelper
         upsideDownMap.put('\u203f',"\u2040");
         upsideDownMap.put('\u2045',"\u2046");
         upsideDownMap.put('\u2234',"\u2235");
+
+        // every single-char mapping also works backwards, so ')' gives '(' and 'u' gives 'n'
+        for (Map.Entry<Character, String> e : new HashMap<Character, String>(upsideDownMap).entrySet())
+            if (e.getValue().length() == 1 && !upsideDownMap.containsKey(e.getValue().charAt(0)))
+                upsideDownMap.put(e.getValue().charAt(0), String.valueOf(e.getKey()));
 	}
 
     

@@ -329,11 +329,13 @@ public class CLAMDWrapper {
 				try {
 					dataCon = new Socket(host, Integer.parseInt(m.group(1)));
 				} catch (Exception ex) {
+					con.close();
 					throw new IOException("Error creating data connection: " + ex);
 				}
 
 				dataOut = dataCon.getOutputStream();
 			} else {
+				con.close();
 				throw new IOException("Invalid response from clamd. Expected: 'PORT xxxx'. Was: '"
 						+ dataPortStr + "'");
 			}

@@ -83,13 +83,14 @@ public class Sax2DomFragment extends ContentHandlerAdapter
         throws SAXException
     {
         // Uses localName without a namespace, so prefixes and namespace URIs are dropped. With a
-        // reader that is not namespace-aware, localName may be empty.
+        // reader that is not namespace-aware, localName is empty and qName is taken.
         this.currentElement = this.currentElement.
-                appendChild(doc.createElement(localName));
+                appendChild(doc.createElement(localName == null || localName.length() == 0 ? qName : localName));
         for (int i = 0; i < atts.getLength(); i++)
         {
             // Attributes are likewise created without a namespace, from their local names.
-            final Attr at = doc.createAttribute(atts.getLocalName(i));
+            final String name = atts.getLocalName(i);
+            final Attr at = doc.createAttribute(name == null || name.length() == 0 ? atts.getQName(i) : name);
             at.setNodeValue(atts.getValue(i));
             ((Element) currentElement).setAttributeNode(at);
         }

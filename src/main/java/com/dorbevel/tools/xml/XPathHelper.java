@@ -165,8 +165,8 @@ public class XPathHelper {
 			final String value = byPrefix?node.getPrefix():node.getNamespaceURI();
 			final String result = byPrefix?node.getNamespaceURI():node.getPrefix();
 			
-			// Comparison ignores case, so prefixes or URIs differing only in case count as equal.
-			if(search.equalsIgnoreCase(value))
+			// XML names are case-sensitive, so prefixes and URIs are compared exactly.
+			if(search.equals(value))
 				return result;
 			
 			// Depth-first search: the node itself, then its attributes, then its children,

@@ -274,8 +274,8 @@ public class XSLTExtensions {
 
 
    /**
-    * Escapes line breaks and both quote kinds so the text can sit inside a JavaScript string
-    * literal.
+    * Escapes line breaks, backslashes, both quote kinds and the slash of "</" so the text can sit
+    * inside a JavaScript string literal in a script element.
     */
    public static String fixForJs(String s) {
       StringBuilder ret = new StringBuilder(s.length()+10);
@@ -291,6 +291,10 @@ public class XSLTExtensions {
             ret.append("\\\"");
          } else if (c=='\'') {
             ret.append("\\'");
+         } else if (c=='\\') {
+            ret.append("\\\\");
+         } else if (c=='/' && i>0 && chars[i-1]=='<') {
+            ret.append("\\/");
          } else {
             ret.append(c);
          }

@@ -123,6 +123,9 @@ public class CryptoHelperTest {
     assertEquals("a\tb\\c\nd", parsed.getString("name"));
     assertEquals(date, parsed.getDate("valid"));
     assertEquals(Integer.valueOf(42), parsed.getInteger("count"));
+    // a map from another time zone, parsed meanwhile, leaves this one as it was signed
+    SignedDataMap.parse("Date:other=1969-12-31,19:00:00,EST.");
+    assertTrue(parsed.validate(kp.getPublic()));
 
     SignedDataMap changed = SignedDataMap.parse(map.toString().replace("Integer:count=42.", "Integer:count=43."));
     assertFalse(changed.validate(kp.getPublic()));

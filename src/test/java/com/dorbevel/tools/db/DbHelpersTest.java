@@ -50,6 +50,7 @@ public class DbHelpersTest {
         SearchQueryParser.parse("-\"mein text\" +\"anderer -text\"", "field"));
     assertEquals("(field LIKE '%1+1 = -2%' AND NOT(field LIKE '%c%'))", SearchQueryParser.parse("\"1+1 = -2\" -c", "field"));
     assertEquals("", SearchQueryParser.parse("  ", "field"));
+    assertEquals("(field LIKE '%e-mail%' AND field LIKE '%c++%')", SearchQueryParser.parse("e-mail c++", "field"));
 
     String out = StdErr.capture(() -> SearchQueryParser.main(new String[0]));
     assertTrue(out, out.contains("\"mein text\"" + System.lineSeparator() + "-> (field LIKE '%mein text%')"));

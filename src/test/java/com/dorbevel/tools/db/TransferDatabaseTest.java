@@ -35,7 +35,10 @@ public class TransferDatabaseTest {
         "INSERT INTO CUSTOMERS VALUES ('c1', 'Anna')", "INSERT INTO CUSTOMERS VALUES ('c2', NULL)",
         "CREATE TABLE ORDERS (ID VARCHAR(10) NOT NULL PRIMARY KEY, CUSTOMER VARCHAR(10) NOT NULL, CREATED TIMESTAMP, DAY DATE, SLOT TIME,"
             + " FOREIGN KEY (CUSTOMER) REFERENCES CUSTOMERS(ID))",
-        "INSERT INTO ORDERS VALUES ('o1', 'c1', TIMESTAMP '2024-01-02 03:04:05', DATE '2024-01-02', TIME '23:59:59')");
+        "INSERT INTO ORDERS VALUES ('o1', 'c1', TIMESTAMP '2024-01-02 03:04:05', DATE '2024-01-02', TIME '23:59:59')",
+        "CREATE TABLE ITEMS (ID INTEGER PRIMARY KEY, PARENT INTEGER REFERENCES ITEMS(ID), PRICE DECIMAL(10,2) DEFAULT 0, BIG BIGINT,"
+            + " NOTE VARCHAR(20) DEFAULT 'it''s')",
+        "INSERT INTO ITEMS VALUES (1, NULL, 12.50, 12345678901, 'root')", "INSERT INTO ITEMS VALUES (2, 1, 0.99, NULL, 'leaf')");
   }
 
   private static void assertCopied(TransferDatabase.DBInfo dst) throws SQLException {
@@ -64,6 +67,16 @@ public class TransferDatabaseTest {
     TransferDatabase.DBInfo dst = newDb();
     TransferDatabase.transfer(source(), dst, null, true, true);
     assertCopied(dst);
+    // integer, bigint and decimal columns, a quoted default and a reference to the own table
+    Connection con = connect(dst);
+    con.createStatement().executeUpdate("INSERT INTO ITEMS (ID, PARENT) VALUES (3, 2)");
+    ResultSet rs = con.createStatement().executeQuery("SELECT ID, PARENT, PRICE, BIG, NOTE FROM ITEMS ORDER BY ID");
+    StringBuilder rows = new StringBuilder();
+    while (rs.next()) {
+      rows.append(rs.getInt(1)).append(' ').append(rs.getObject(2)).append(' ').append(rs.getBigDecimal(3)).append(' ')
+          .append(rs.getObject(4)).append(' ').append(rs.getString(5)).append(';');
+    }
+    assertEquals("1 null 12.50 12345678901 root;2 1 0.99 null leaf;3 2 0.00 null it's;", rows.toString());
   }
 
   @Test

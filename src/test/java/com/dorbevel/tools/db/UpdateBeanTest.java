@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -38,6 +39,9 @@ public class UpdateBeanTest {
     public Set<String> getTags() { return tags; }
     public void setTags(Set<String> tags) { this.tags = tags; }
     public Color getColor() { return color; }
+    private List<String> lines;
+    public List<String> getLines() { return lines; }
+    public void setLines(List<String> lines) { this.lines = lines; }
   }
 
   /** an update bean of the kind a caller writes */
@@ -58,6 +62,7 @@ public class UpdateBeanTest {
       TYPES.put("when", java.util.Date.class);
       TYPES.put("tags", Set.class);
       TYPES.put("extra", Map.class);
+      TYPES.put("lines", List.class);
     }
 
     @Override
@@ -100,6 +105,12 @@ public class UpdateBeanTest {
     clear.addTag("only");
     clear.applyToBean(person, "tags");
     assertEquals(new HashSet<String>(Arrays.asList("only")), person.getTags());
+
+    // a list property the bean has no list for yet
+    PersonUpdate lines = new PersonUpdate();
+    lines.setAdd("lines", "l1");
+    lines.applyToBean(person, "lines");
+    assertEquals(Arrays.asList("l1"), person.getLines());
   }
 
   @Test

@@ -40,6 +40,19 @@ public class EventThreadExceptionTest {
 		} catch (IOException ex) {
 			assertSame(failure, ex);
 		}
+
+		// a listener that removes itself while it is called
+		ListenerSupport<Listener> once = ListenerSupport.create(Listener.class);
+		once.add(new Listener() {
+			public String changed(String value) {
+				once.remove(this);
+				return "once";
+			}
+		});
+		once.add(second);
+		assertEquals("2", once.target().changed("z"));
+		assertEquals("2", once.target().changed("z"));
+		assertEquals("[first x, second x, second y, second z, second z]", calls.toString());
 	}
 
 	@Test

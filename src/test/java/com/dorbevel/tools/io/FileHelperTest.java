@@ -90,8 +90,12 @@ public class FileHelperTest {
 		assertTrue(FileHelper.getLock(name));
 		assertTrue(FileHelper.getLock(name));
 		assertTrue(FileHelper.getLockFile(name).exists());
+		java.nio.channels.FileLock lock = FileHelper.locks.get(name);
 		FileHelper.releaseLock(name);
 		assertFalse(FileHelper.getLockFile(name).exists());
+		// the lock's file is closed and forgotten
+		assertFalse(lock.channel().isOpen());
+		assertNull(FileHelper.locks.get(name));
 		assertTrue(FileHelper.getLock(name));
 		FileHelper.releaseLock(name);
 	}

@@ -3,6 +3,8 @@ package com.dorbevel.tools.io;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 import org.junit.Test;
 
@@ -35,6 +37,17 @@ public class JNILibLoaderTest {
 			fail();
 		} catch (UnsatisfiedLinkError ex) {
 			assertEquals("Unable to find 'com/dorbevel/libmissing.so' in classpath.", ex.getMessage());
+		}
+	}
+
+	@Test
+	public void loadsFromAFolderWithASpaceInItsPath() throws Exception {
+		File folder = new File(new File(JNILibLoaderTest.class.getResource("/").toURI()), "with space");
+		folder.mkdirs();
+		buildLibrary("with space/libdorbevelspace.so", "answerRoot", 1);
+		URL[] classpath = { folder.toURI().toURL(), JNILibLoader.class.getProtectionDomain().getCodeSource().getLocation() };
+		try (URLClassLoader loader = new URLClassLoader(classpath, null)) {
+			loader.loadClass(JNILibLoader.class.getName()).getMethod("loadLibraryFromClasspath", String.class).invoke(null, "dorbevelspace");
 		}
 	}
 }

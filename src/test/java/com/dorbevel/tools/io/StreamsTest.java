@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
@@ -47,6 +48,18 @@ public class StreamsTest {
 		StreamHelper.writeStream(file, out);
 		assertEquals("äb", out.toString("UTF-8"));
 		assertEquals("x", StreamHelper.readStream(new ByteArrayInputStream("x".getBytes())));
+		// a failing read is reported, and the half-written file is gone
+		InputStream failing = new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("broken");
+			}
+		};
+		try {
+			StreamHelper.writeStream(failing, file);
+			fail();
+		} catch (IOException expected) {
+			assertFalse(file.exists());
+		}
 
 		Date date = new Date(5);
 		assertEquals(Arrays.asList("a", 5, date), StreamHelper.deserialize(StreamHelper.serialize("a", 5, date)));

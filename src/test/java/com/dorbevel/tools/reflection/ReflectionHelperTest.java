@@ -132,6 +132,7 @@ public class ReflectionHelperTest {
 		assertEquals("integer", ReflectionHelper.getMatchingMethod(Child.class, "pick", new Object[] { 1 }).invoke(child, 1));
 		assertEquals("number", ReflectionHelper.getMatchingMethod(Base.class, "pick", new Object[] { 1 }).invoke(child, 1));
 		assertEquals("object", ReflectionHelper.getMatchingMethod(Base.class, "pick", new Class[] { Object.class }).invoke(child, "s"));
+		assertEquals("object", ReflectionHelper.getMatchingMethod(Child.class, "pick", new Object[] { "s" }).invoke(child, "s"));
 		try {
 			ReflectionHelper.getMatchingMethod(Child.class, "both", new Object[] { 1, 2 });
 			fail();

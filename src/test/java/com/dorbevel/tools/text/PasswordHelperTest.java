@@ -19,7 +19,9 @@ public class PasswordHelperTest
             assertTrue( type + " " + hash, PasswordHelper.checkPassword( hash, "Geheim123" ) );
             assertFalse( type + " " + hash, PasswordHelper.checkPassword( hash, "Geheim23" ) );
         }
-        assertTrue( PasswordHelper.encryptPassword( "x" ).startsWith( "{BCRYPT}$2a$06$" ) );
+        assertTrue( PasswordHelper.encryptPassword( "x" ).startsWith( "{BCRYPT}$2a$12$" ) );
+        // hashes stored with the former cost 6 still check
+        assertTrue( PasswordHelper.checkPassword( "{BCRYPT}" + org.mindrot.jbcrypt.BCrypt.hashpw( "x", org.mindrot.jbcrypt.BCrypt.gensalt( 6 ) ), "x" ) );
     }
 
     @Test

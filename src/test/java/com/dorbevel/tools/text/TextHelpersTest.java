@@ -11,6 +11,9 @@ import java.math.BigDecimal;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -49,6 +52,7 @@ public class TextHelpersTest
     public void unicodeRotate()
     {
         assertEquals("\u00a1o\u0283\u0283\u0250H", UnicodeRotateHelper.rotate("Hallo!"));
+        assertEquals("(6dn)", UnicodeRotateHelper.rotate("(up9)"));
     }
 
     @Test
@@ -86,6 +90,43 @@ public class TextHelpersTest
         assertEquals("1.234,50", Format.formatGermanNumber(1234.5));
         assertEquals("999 Byte", Format.formatXBytes(999).replace(',', '.'));
         assertEquals("-1.5 kB", Format.formatXBytes(-1536).replace(',', '.'));
+    }
+
+    @Test
+    public void datesFormatOnSeveralThreadsAtOnce() throws Exception
+    {
+        // each thread has a date and a writer of its own; Format is shared by all
+        final List<String> wrong = Collections.synchronizedList(new ArrayList<String>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++)
+        {
+            final java.sql.Date date = java.sql.Date.valueOf((1990 + 7 * t) + "-0" + (t + 2) + "-1" + (2 * t));
+            final String expected = new SimpleDateFormat("dd.MM.yyyy").format(date);
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++)
+                {
+                    try
+                    {
+                        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                        ExcelCSVWriter csv = new ExcelCSVWriter(bytes);
+                        csv.write(date);
+                        csv.close();
+                        String written = new String(bytes.toByteArray(), "cp1252");
+                        String formatted = Format.formatDate(date);
+                        if (!written.equals(expected) || !formatted.equals(expected))
+                            wrong.add(written + " " + formatted);
+                    }
+                    catch (Exception ex)
+                    {
+                        wrong.add(ex.toString());
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertTrue(wrong.size() + " wrong, first: " + (wrong.isEmpty() ? "" : wrong.get(0)), wrong.isEmpty());
     }
 
     private static void thrower() throws IOException

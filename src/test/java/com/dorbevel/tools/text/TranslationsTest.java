@@ -99,5 +99,10 @@ public class TranslationsTest
         assertEquals( "Hi", TranslationHelper.getForLanguage( "en", "greet", null, new String[0] ) );
         assertEquals( "x", TranslationHelper.getForLanguage( "de", "greet", "x", new String[0] ) );
         TranslationHelper.setLanguageFactory( null );
+
+        // loaded again at once with one more file, which is read too
+        write( "th2.xml", "<texts><text key=\"bye\"><en>Bye</en></text></texts>", 1000000L );
+        TranslationHelper.loadTranslations( base, new String[] { "th.xml", "th2.xml" } );
+        assertEquals( "Bye", TranslationHelper.getForLanguage( "en", "bye", null, new String[0] ) );
     }
 }

@@ -7,12 +7,14 @@ import com.dorbevel.tools.xml.parsing.XMLFragmentParser;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +23,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class SerializerAndHandlerTest
 {
@@ -203,6 +207,15 @@ public class SerializerAndHandlerTest
         assertEquals("t", a.getFirstChild().getNodeValue());
         assertEquals("b", a.getLastChild().getNodeName());
         assertEquals("c", fragment.getLastChild().getNodeName());
+
+        // a parser that is not namespace-aware reports no local names
+        Sax2DomFragment plain = new Sax2DomFragment();
+        XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+        reader.setContentHandler(plain);
+        reader.parse(new InputSource(new StringReader("<a k=\"v\"><b/></a>")));
+        a = (Element) plain.getResult().getFirstChild();
+        assertEquals("v", a.getAttribute("k"));
+        assertEquals("b", a.getFirstChild().getNodeName());
     }
 
     @Test

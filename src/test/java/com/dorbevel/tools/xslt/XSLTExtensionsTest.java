@@ -56,6 +56,11 @@ public class XSLTExtensionsTest {
    }
 
    @Test
+   public void fixForJsKeepsTheTextInsideTheLiteral() {
+      assertEquals("a\\\\\\\"b<\\/script>", XSLTExtensions.fixForJs("a\\\"b</script>"));
+   }
+
+   @Test
    public void instanceFunctions() throws Exception {
       assertEquals("a+b%26c", transform("x:encodeUrl(string(/in))", "a b&amp;c"));
       assertTrue(transform("x:now('yyyy','de')", "").matches("\\d{4}"));

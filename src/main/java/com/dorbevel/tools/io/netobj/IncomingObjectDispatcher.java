@@ -39,7 +39,8 @@ public class IncomingObjectDispatcher extends Thread implements IncomingObjectLi
 				Object o = objects.remove(0);
 
 				try {
-					Iterator<IncomingObjectListener> i = listeners.iterator();
+					// a copy, so listeners added or removed meanwhile do not break the loop
+					Iterator<IncomingObjectListener> i = new Vector<IncomingObjectListener>(listeners).iterator();
 					while (i.hasNext()) {
 						i.next().incomingObject(o);
 					}

@@ -35,8 +35,8 @@ class ObjectSender {
 	 */
 	public void send(Serializable o) throws IOException {
 		Socket con = new Socket(targetHost, targetPort);
-		ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream());
 		try {
+			ObjectOutputStream out = new ObjectOutputStream(con.getOutputStream());
 			out.writeObject(o);
 			out.flush();
 			out.close();
