@@ -34,6 +34,10 @@ public class StreamsTest {
 		String split = "a".repeat(254) + "\uD83D\uDE00" + "b".repeat(300);
 		assertEquals(split, new String(StreamHelper.readBinaryStream(new ReaderInputStream(new StringReader(split), "UTF-16LE")),
 				StandardCharsets.UTF_16LE));
+		ReaderInputStream six = new ReaderInputStream(new StringReader("abcdef"), "UTF-8");
+		six.read();
+		six.read();
+		assertEquals(4, six.available());
 		ReaderInputStream empty = new ReaderInputStream(new StringReader(""));
 		assertEquals(0, empty.available());
 		assertEquals(-1, empty.read());
