@@ -229,10 +229,6 @@ public class TransferDatabase
 							return type + defaultModifiers();
 						case TYPE_BIT:
 							return "CHAR(1)" + defaultModifiers();
-						case TYPE_DECIMAL:
-							// Size is the precision from COLUMN_SIZE; for example, size 10 with 2
-							// fractional digits gives DECIMAL(10,2).
-							return "DECIMAL(" + size + "," + fractionalDigits + ")" + defaultModifiers();
 					}
 					break;
 				}
@@ -257,6 +253,8 @@ public class TransferDatabase
 				case TYPE_TEXT:
 					return "TEXT" + defaultModifiers();
 				case TYPE_DECIMAL:
+					// Size is the precision from COLUMN_SIZE; for example, size 10 with 2
+					// fractional digits gives DECIMAL(10,2).
 					return "DECIMAL(" + size + "," + fractionalDigits + ")" + defaultModifiers();
 				default:
 					return "UNKNOWN(type:" + typeName + ", " + "typeId:" + type + ", size:" + size + ", fraction:" + fractionalDigits + ", chars: "
