@@ -39,14 +39,14 @@ public class CryptoHelper {
       System.err.println(encodeBase64(key));
       
       // test...
-      String test1 = "test";
-      byte[] test2 = encryptAES(key, test1.getBytes("utf-8"));
-      String test3 = new String(decryptAES(key, test2), "utf-8");
+      String source = "test";
+      byte[] encrypted = encryptAES(key, source.getBytes("utf-8"));
+      String decrypted = new String(decryptAES(key, encrypted), "utf-8");
       
       System.err.println("--- TEST ---");
-      System.err.println("source:    " + test1);
-      System.err.println("encrypted: " + encodeBase64(test2));
-      System.err.println("decrypted: " + test3);
+      System.err.println("source:    " + source);
+      System.err.println("encrypted: " + encodeBase64(encrypted));
+      System.err.println("decrypted: " + decrypted);
       
       return;      
     }

@@ -107,7 +107,7 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
   }
 
   @SuppressWarnings("unchecked")
-  protected Method getSetter(Class<?> beanClass, String property, Class<?> returnClass) {
+  protected Method getSetter(Class<?> beanClass, String property, Class<?> propertyType) {
 
     if (StringHelper.isEmpty(property)) {
       return null;
@@ -134,7 +134,7 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
     String pn = property.substring(0, 1).toUpperCase() + property.substring(1);
     try {
 
-      setter = beanClass.getMethod("set" + pn, returnClass);
+      setter = beanClass.getMethod("set" + pn, propertyType);
 
     } catch (NoSuchMethodException ex) {
       // Ignore

@@ -37,15 +37,15 @@ public class DatabaseJavaHelper {
 
   public static String[] getColumnNames(Connection con, String tablename) throws Exception {
     ResultSet rsCols = con.getMetaData().getColumns(con.getCatalog(), null, tablename, null);
-    Vector<String> _ret = new Vector<String>();
+    Vector<String> columnNames = new Vector<String>();
     while (rsCols.next()) {
-      _ret.add(rsCols.getString("COLUMN_NAME"));
+      columnNames.add(rsCols.getString("COLUMN_NAME"));
     }
     rsCols.close();
 
-    String[] ret = new String[_ret.size()];
+    String[] ret = new String[columnNames.size()];
     for (int i = 0; i < ret.length; i++) {
-      ret[i] = _ret.get(i);
+      ret[i] = columnNames.get(i);
     }
     return ret;
   }

@@ -15,8 +15,8 @@ public class JDBCHelper {
       colWidths[i] = rsMeta.getColumnLabel(i + 1).length();
     }
 
-    int colNum = 0;
-    while (rs.next() && colNum++ <= 100) {
+    int rowNum = 0;
+    while (rs.next() && rowNum++ <= 100) {
       for (int i = 0; i < colCount; i++) {
         String value = rs.getString(i + 1);
         if (value == null) {
@@ -26,19 +26,19 @@ public class JDBCHelper {
       }
     }
 
-    StringBuilder sb1 = new StringBuilder("|");
-    StringBuilder sb2 = new StringBuilder("+");
+    StringBuilder formatBuilder = new StringBuilder("|");
+    StringBuilder spacerBuilder = new StringBuilder("+");
     for (int i = 0; i < colCount; i++) {
       int w = colWidths[i];
-      sb1.append(" %-").append(w).append("s |");
+      formatBuilder.append(" %-").append(w).append("s |");
       for (int j = -2; j < w; j++) {
-        sb2.append("-");
+        spacerBuilder.append("-");
       }
-      sb2.append("+");
+      spacerBuilder.append("+");
     }
 
-    final String format = sb1.toString();
-    final String spacerLine = sb2.toString();
+    final String format = formatBuilder.toString();
+    final String spacerLine = spacerBuilder.toString();
 
     Object[] row = new Object[colCount];
     for (int i = 0; i < colCount; i++) {

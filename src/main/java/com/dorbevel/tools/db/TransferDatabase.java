@@ -258,7 +258,7 @@ public class TransferDatabase
 					return "DECIMAL(" + size + "," + fractionalDigits + ")" + defaultModifiers();
 				default:
 					return "UNKNOWN(type:" + typeName + ", " + "typeId:" + type + ", size:" + size + ", fraction:" + fractionalDigits + ", chars: "
-							+ charOctedLength + ")";
+							+ charOctetLength + ")";
 			}
 		}
 
@@ -288,7 +288,7 @@ public class TransferDatabase
 		public int fractionalDigits;
 		public int nullable;
 		public String defaultValue;
-		public int charOctedLength;
+		public int charOctetLength;
 		public int normalizedType;
 
 		private static final int TYPE_UNKNOWN = 0;
@@ -421,15 +421,15 @@ public class TransferDatabase
 			if ((dbType == DB_TYPE_POSTGRES) && (name == null || name.startsWith("<unnamed>")))
 			{
 				name = "fk___" + table.name;
-				for (Iterator it0 = pairs.iterator(); it0.hasNext();)
+				for (Iterator it = pairs.iterator(); it.hasNext();)
 				{
-					Col[] pair = (Col[]) it0.next();
+					Col[] pair = (Col[]) it.next();
 					name += "__" + pair[0].name;
 				}
 				name += "___on___" + foreignTable.name;
-				for (Iterator it0 = pairs.iterator(); it0.hasNext();)
+				for (Iterator it = pairs.iterator(); it.hasNext();)
 				{
-					Col[] pair = (Col[]) it0.next();
+					Col[] pair = (Col[]) it.next();
 					name += "__" + pair[1].name;
 				}
 			}
@@ -849,7 +849,7 @@ public class TransferDatabase
 
 			col.nullable = rsCols.getInt("NULLABLE");
 			col.defaultValue = rsCols.getString("COLUMN_DEF");
-			col.charOctedLength = rsCols.getInt("CHAR_OCTET_LENGTH");
+			col.charOctetLength = rsCols.getInt("CHAR_OCTET_LENGTH");
 		}
 		rsCols.close();
 		return table;

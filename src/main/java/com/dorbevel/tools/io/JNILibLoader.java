@@ -14,15 +14,15 @@ public class JNILibLoader {
 	static {
 		// Only Linux is recognized; any other os.name makes class loading fail with this
 		// exception.
-		int _os = -1;
+		int detectedOs = -1;
 		String osName = System.getProperty("os.name", "unknown");
 		if (osName.equalsIgnoreCase("linux"))
-			_os = LINUX;
+			detectedOs = LINUX;
 
-		if (_os < 1)
+		if (detectedOs < 1)
 			throw new IllegalStateException("OS not supported by JNILibLoader: " + osName);
 
-		os = _os;
+		os = detectedOs;
 	}
 
 	/**

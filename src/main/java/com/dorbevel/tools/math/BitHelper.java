@@ -27,8 +27,8 @@ public class BitHelper
      */
     protected static String toString(int bitCount, long bits, char zeroChar, char oneChar){
         char[] chars = new char[bitCount];
-        for(int q=bitCount-1; q>=0;q--){
-            chars[q] = ((bits & 1) == 1?oneChar:zeroChar);
+        for(int i=bitCount-1; i>=0;i--){
+            chars[i] = ((bits & 1) == 1?oneChar:zeroChar);
             // Arithmetic shift keeps the sign bit, but only bitCount bits are read, so this never
             // changes the output.
             bits = bits >> 1; 

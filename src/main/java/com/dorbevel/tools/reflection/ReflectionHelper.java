@@ -250,9 +250,9 @@ public class ReflectionHelper {
 		out.flush();
 	}
 
-	public static boolean runSetter(Object target, String methodName, int param1) {
+	public static boolean runSetter(Object target, String methodName, int value) {
 		try {
-			executeMethod(target, methodName, new Class[] { int.class }, new Object[] { new Integer(param1) });
+			executeMethod(target, methodName, new Class[] { int.class }, new Object[] { new Integer(value) });
 			return true;
 		} catch (Exception ex) {
 		}

@@ -30,26 +30,26 @@ public class PasswordGenerator {
      * Erstellt ein sicheres Passwort mit einer angegebenen Anzahl
      * von Sonderzeichen.
      *
-     * @param passwordLentgh the length of the new password
+     * @param passwordLength the length of the new password
      * @param amountSpecialChars the amount of special characters to be replaced in the password
      *
      * @return the new password
      */
-    public static String createRandomSecurePassword(int passwordLentgh, int amountSpecialChars)
+    public static String createRandomSecurePassword(int passwordLength, int amountSpecialChars)
         {
-        char[] pass = new char[passwordLentgh];
+        char[] pass = new char[passwordLength];
         String specialChars = "!§$%&/()=?.-_:;#+1234567890";
-        String normalChats = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        int lengthSpecialChars = specialChars.length(), lengthNormalChars = normalChats.length(),pos;
+        String normalChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+        int lengthSpecialChars = specialChars.length(), lengthNormalChars = normalChars.length(),pos;
         char specialChar;
 
-        for (int i = 0; i < passwordLentgh; i++)
-            pass[i] = normalChats.charAt(rnd.nextInt(lengthNormalChars));
-        // each position is replaced at most once, so no more than passwordLentgh replacements are possible
-        for (int i = 0; i < Math.min(amountSpecialChars, passwordLentgh); i++)
+        for (int i = 0; i < passwordLength; i++)
+            pass[i] = normalChars.charAt(rnd.nextInt(lengthNormalChars));
+        // each position is replaced at most once, so no more than passwordLength replacements are possible
+        for (int i = 0; i < Math.min(amountSpecialChars, passwordLength); i++)
             {
             specialChar = specialChars.charAt(rnd.nextInt(lengthSpecialChars));
-            pos = rnd.nextInt( passwordLentgh);
+            pos = rnd.nextInt( passwordLength);
             if (specialChars.contains(new String(new char[] { pass[pos] })))
                 i--;
             else

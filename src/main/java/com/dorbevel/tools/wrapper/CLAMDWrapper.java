@@ -128,27 +128,27 @@ public class CLAMDWrapper {
 	}
 
 	public static String scan(String host, int port, String data) throws IOException {
-		return __scan(host, port, data);
+		return scanData(host, port, data);
 	}
 
 	public static String scan(String host, String data) throws IOException {
-		return __scan(host, DEFAULT_CLAMD_PORT, data);
+		return scanData(host, DEFAULT_CLAMD_PORT, data);
 	}
 
 	public static String scan(String host, int port, InputStream data) throws IOException {
-		return __scan(host, port, data);
+		return scanData(host, port, data);
 	}
 
 	public static String scan(String host, InputStream data) throws IOException {
-		return __scan(host, DEFAULT_CLAMD_PORT, data);
+		return scanData(host, DEFAULT_CLAMD_PORT, data);
 	}
 
 	public static String scan(String host, int port, Reader data) throws IOException {
-		return __scan(host, port, data);
+		return scanData(host, port, data);
 	}
 
 	public static String scan(String host, Reader data) throws IOException {
-		return __scan(host, DEFAULT_CLAMD_PORT, data);
+		return scanData(host, DEFAULT_CLAMD_PORT, data);
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class CLAMDWrapper {
 	 */
 	private static final Pattern scanPattern = Pattern.compile("^stream: (.*)((?: FOUND)|(?:OK))$");
 
-	private static String __scan(String host, int port, Object data) throws IOException {
+	private static String scanData(String host, int port, Object data) throws IOException {
 		if (data == null)
 			return null;
 

@@ -130,7 +130,7 @@ public class XSLTExtensions {
          {
             parserClass = "com.dorbevel.tools.xml.parsing" +parserClass;
          }
-         IStringToSAXParser imp = (IStringToSAXParser)Class.forName(parserClass).newInstance();
+         IStringToSAXParser parser = (IStringToSAXParser)Class.forName(parserClass).newInstance();
          if (parserOptions!=null)
          {
             StringTokenizer st = new StringTokenizer(parserOptions,",");
@@ -144,16 +144,16 @@ public class XSLTExtensions {
                int pos = s.indexOf("=");
                if (pos>-1)
                {
-                  imp.setOption(s.substring(0, pos),s.substring(pos+1));
+                  parser.setOption(s.substring(0, pos),s.substring(pos+1));
                } else
                {
-                  imp.setOption(s,"");
+                  parser.setOption(s,"");
                }
             }
          }
          
          Sax2DomFragment sax2dom = new Sax2DomFragment(doc);
-         imp.parse(sax2dom, source);
+         parser.parse(sax2dom, source);
          return sax2dom.getResult();
       } catch (Throwable ex)
       {

@@ -28,18 +28,18 @@ public class NetObjClient extends IncomingObjectDispatcher {
 
 	private final ObjectSender sender;
 
-	private final IncomingThread reciver;
+	private final IncomingThread receiver;
 
 	public NetObjClient(String targetHost, int targetPort) throws IOException {
 		this.sender = new ObjectSender(targetHost, targetPort);
 
-		reciver = new IncomingThread(0);
-		reciver.setIncomingObjectListener(this);
-		reciver.setDaemon(true);
-		reciver.start();
+		receiver = new IncomingThread(0);
+		receiver.setIncomingObjectListener(this);
+		receiver.setDaemon(true);
+		receiver.start();
 
 		InternalMessage signon = new InternalMessage("signon");
-		signon.data = new Integer(reciver.getPort());
+		signon.data = new Integer(receiver.getPort());
 		sender.send(signon);
 
 		Thread pingThread = new Thread() {
@@ -47,7 +47,7 @@ public class NetObjClient extends IncomingObjectDispatcher {
 			@Override
 			public void run() {
 				InternalMessage ping = new InternalMessage("ping");
-				ping.data = new Integer(reciver.getPort());
+				ping.data = new Integer(receiver.getPort());
 
 				while (true) {
 					try {

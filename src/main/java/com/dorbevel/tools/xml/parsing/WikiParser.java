@@ -837,7 +837,7 @@ public class WikiParser implements IStringToSAXParser {
 		public int type;
 		
 		/** only for enumerations */
-		public int iterator = 1;
+		public int counter = 1;
 
 		/** childs in the list-structure */		
 		public LinkedList childs = new LinkedList();
@@ -863,7 +863,7 @@ public class WikiParser implements IStringToSAXParser {
 					startElement("item", new String[][] {{"type", "list2"}, {"level", ""+level}});
 				} else {
 					// number the enumeration item with the parent's counter
-					startElement("item", new String[][] {{"type", "enum"}, {"level", ""+level}, {"number", ""+parent.iterator++}});
+					startElement("item", new String[][] {{"type", "enum"}, {"level", ""+level}, {"number", ""+parent.counter++}});
 				}
 				if (content != null) {
 					runParser(content, true);

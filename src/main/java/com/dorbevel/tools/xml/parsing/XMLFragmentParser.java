@@ -75,21 +75,21 @@ public class XMLFragmentParser implements IStringToSAXParser {
     	// The filter is registered both as content handler and as lexical handler, so comments and
     	// CDATA boundaries reach the target too, and the wrapper root element added below is
     	// stripped again.
-    	final RootFilterHandler _fout  = new RootFilterHandler(ch); 	   	
-        final XMLReader _saxParser = XMLReaderFactory.createXMLReader();
-        _saxParser.setContentHandler(_fout);
-        _saxParser.setProperty("http://xml.org/sax/properties/lexical-handler", _fout);
+    	final RootFilterHandler rootFilter  = new RootFilterHandler(ch); 	   	
+        final XMLReader saxParser = XMLReaderFactory.createXMLReader();
+        saxParser.setContentHandler(rootFilter);
+        saxParser.setProperty("http://xml.org/sax/properties/lexical-handler", rootFilter);
         // With validation off and external DTD loading disabled, a DOCTYPE in the wrapped text is
         // not fetched, and parsing never needs network or file access.
-        _saxParser.setFeature("http://xml.org/sax/features/validation",false);
-        _saxParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
+        saxParser.setFeature("http://xml.org/sax/features/validation",false);
+        saxParser.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd",false);
         
         // The stream path lets the parser detect the encoding from bytes; the reader path takes
         // characters as they are, so the encoding in the injected declaration is ignored there.
         if (xmlFragmentStream != null)
-        	_saxParser.parse(new InputSource(new VirtualRootStream(xmlFragmentStream)));
+        	saxParser.parse(new InputSource(new VirtualRootStream(xmlFragmentStream)));
         else
-        	_saxParser.parse(new InputSource(new VirtualRootReader(xmlFragmentReader)));
+        	saxParser.parse(new InputSource(new VirtualRootReader(xmlFragmentReader)));
     }
     
     
