@@ -282,7 +282,7 @@ public class CryptoHelper {
       MessageDigest digest = MessageDigest.getInstance(algorithm);
       byte[] buffer = new byte[65535];
       int read;
-      while((read = in.read(buffer, 0, 65535)) > -1) {
+      while((read = in.read(buffer, 0, buffer.length)) > -1) {
         digest.update(buffer, 0, read);
       }
       return digest.digest();

@@ -72,7 +72,7 @@ public class StreamHelper {
 	public static void writeStream(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[65535];
 		int read;
-		while ((read = in.read(buffer, 0, 65535)) > -1) {
+		while ((read = in.read(buffer, 0, buffer.length)) > -1) {
 			out.write(buffer, 0, read);
 		}
 		out.flush();

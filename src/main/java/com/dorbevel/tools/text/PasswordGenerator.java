@@ -38,13 +38,12 @@ public class PasswordGenerator {
     public static String createRandomSecurePassword(int passwordLength, int amountSpecialChars)
         {
         char[] pass = new char[passwordLength];
-        String specialChars = "!§$%&/()=?.-_:;#+1234567890";
-        String normalChars = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
-        int lengthSpecialChars = specialChars.length(), lengthNormalChars = normalChars.length(),pos;
+        String specialChars = SPECIAL + DIGITS;
+        int lengthSpecialChars = specialChars.length(), lengthNormalChars = LETTERS.length(),pos;
         char specialChar;
 
         for (int i = 0; i < passwordLength; i++)
-            pass[i] = normalChars.charAt(rnd.nextInt(lengthNormalChars));
+            pass[i] = LETTERS.charAt(rnd.nextInt(lengthNormalChars));
         // each position is replaced at most once, so no more than passwordLength replacements are possible
         for (int i = 0; i < Math.min(amountSpecialChars, passwordLength); i++)
             {

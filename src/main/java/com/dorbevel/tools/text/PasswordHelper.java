@@ -192,7 +192,7 @@ public class PasswordHelper
     		
     		for( int i = 0; i < salt.length; i++ )
     		{
-    			salt[ i ] = data[ data.length - 4 + i ];
+    			salt[ i ] = data[ data.length - salt.length + i ];
     		}
     	}
     	    	
