@@ -431,7 +431,7 @@ public abstract class AbstractUpdateBean extends SimpleBeanInfo implements Seria
       return ((Number) source).shortValue();
 
     } else if ((targetType == boolean.class || targetType == Boolean.class) && (source instanceof Boolean)) {
-      return ((Boolean) source);
+      return source;
 
     } else if (targetType == java.sql.Timestamp.class && (source instanceof java.util.Date)) {
       return new Timestamp(((java.util.Date) source).getTime());

@@ -57,13 +57,7 @@ public class DatabaseJavaHelper {
         return "UNKNOWN";
       }
 
-      rsCols.getString("TYPE_NAME");
       int type = rsCols.getInt("DATA_TYPE");
-      rsCols.getInt("COLUMN_SIZE");
-      rsCols.getInt("DECIMAL_DIGITS");
-      rsCols.getInt("NULLABLE");
-      rsCols.getString("COLUMN_DEF");
-      rsCols.getInt("CHAR_OCTET_LENGTH");
 
       switch (type) {
       case Types.TIME:

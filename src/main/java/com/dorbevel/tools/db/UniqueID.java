@@ -1,7 +1,6 @@
 package com.dorbevel.tools.db;
 
 import java.util.Calendar;
-import java.util.Random;
 
 /**
  * Ids are the decimal digits YYYYDDDHHMMSSmmm followed by a three-digit counter. For example, day
@@ -9,8 +8,6 @@ import java.util.Random;
  */
 public class UniqueID {
 	private static int counter=0;
-	private static String u_datum=new String();
-	private static Random	rnd=new Random();
 	private static long sleepMsOnCounterOverflow = 1;
 
 	static {

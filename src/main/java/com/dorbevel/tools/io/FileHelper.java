@@ -375,12 +375,12 @@ public class FileHelper {
 
 		target = makeCanonical(target);
 
-		List baseElements = splitPath(base);
-		List targetElements = splitPath(target);
+		List<String> baseElements = splitPath(base);
+		List<String> targetElements = splitPath(target);
 
 		while (!baseElements.isEmpty() && !targetElements.isEmpty()) {
-			String baseEl = (String) baseElements.get(0);
-			String targetEl = (String) targetElements.get(0);
+			String baseEl = baseElements.get(0);
+			String targetEl = targetElements.get(0);
 			if (baseEl.equals(targetEl)) {
 				baseElements.remove(0);
 				targetElements.remove(0);
@@ -397,7 +397,7 @@ public class FileHelper {
 		}
 
 		while (!targetElements.isEmpty()) {
-			target = new File(target, (String) targetElements.remove(0));
+			target = new File(target, targetElements.remove(0));
 		}
 		return target;
 	}

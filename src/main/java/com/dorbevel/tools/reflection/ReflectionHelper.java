@@ -76,10 +76,8 @@ public class ReflectionHelper {
 	 */
 	public static Object cloneObject(Object object) throws IllegalAccessException, InstantiationException, NoSuchFieldException {
 		Class clazz = object.getClass();
-		Object newObject = null;
-
 		// try the default constructor:
-		newObject = object.getClass().newInstance();
+		Object newObject = clazz.newInstance();
 
 		// Only fields declared on the runtime class are copied, so inherited fields keep the
 		// values the constructor gave them.
@@ -108,8 +106,7 @@ public class ReflectionHelper {
 			if (!fld.isAccessible())
 				fld.setAccessible(true);
 
-			Object value = fld.get(source);
-			return value == null ? null : value;
+			return fld.get(source);
 		} catch (Exception ex) {
 			return null;
 		}
@@ -266,7 +263,6 @@ public class ReflectionHelper {
 			InvocationTargetException, IllegalAccessException {
 		Method m = getMethod(target.getClass(), methodName, paramTypes);
 		try {
-			m.isAccessible();
 			// setAccessible allows calling private and protected methods found via getMethod.
 			if (!m.isAccessible()) {
 				m.setAccessible(true);

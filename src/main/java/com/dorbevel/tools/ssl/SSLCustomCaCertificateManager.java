@@ -297,7 +297,7 @@ public class SSLCustomCaCertificateManager
         {
             socket.startHandshake();
         }
-        catch(javax.net.ssl.SSLException ex)
+        catch(SSLException ex)
         {
         }
         finally
@@ -367,8 +367,8 @@ public class SSLCustomCaCertificateManager
     {
         System.err.println("Subject    " + cert.getSubjectDN());
         System.err.println("   Issuer  " + cert.getIssuerDN());
-        System.err.println("   sha1    " + com.dorbevel.tools.crypto.CryptoHelper.digestHex("SHA1", cert.getEncoded()));
-        System.err.println("   md5     " + com.dorbevel.tools.crypto.CryptoHelper.digestHex("MD5", cert.getEncoded()));
+        System.err.println("   sha1    " + CryptoHelper.digestHex("SHA1", cert.getEncoded()));
+        System.err.println("   md5     " + CryptoHelper.digestHex("MD5", cert.getEncoded()));
         System.err.println();
     }
 

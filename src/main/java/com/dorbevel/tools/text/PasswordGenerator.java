@@ -90,14 +90,12 @@ public class PasswordGenerator {
         char[] pass = new char[length];
         int consonantCount = _CONSONANTS.length();
         int vowelCount = _VOWELS.length();
-        String consonants = _CONSONANTS;
-        String vowels = _VOWELS;
 
         for (int i = 0; i < length; i++)
             if (i % 2 == 0)
-                pass[i] = consonants.charAt(rnd.nextInt(consonantCount));
+                pass[i] = _CONSONANTS.charAt(rnd.nextInt(consonantCount));
             else
-                pass[i] = vowels.charAt(rnd.nextInt(vowelCount));
+                pass[i] = _VOWELS.charAt(rnd.nextInt(vowelCount));
 
         return new String(pass);
         }

@@ -325,7 +325,6 @@ public class CLAMDWrapper {
 			Matcher m = (dataPortStr == null ? null : portPattern.matcher(dataPortStr));
 
 			if (m != null && m.matches()) {
-				dataCon = null;
 				try {
 					dataCon = new Socket(host, Integer.parseInt(m.group(1)));
 				} catch (Exception ex) {

@@ -134,8 +134,6 @@ public class XSLTExtensions {
          if (parserOptions!=null)
          {
             StringTokenizer st = new StringTokenizer(parserOptions,",");
-            String key="";
-            String value="";
             while (st.hasMoreTokens())
             {
                String s = st.nextToken();
@@ -354,7 +352,7 @@ public class XSLTExtensions {
    }
 
    
-   protected static java.security.SecureRandom rnd = new java.security.SecureRandom();
+   protected static SecureRandom rnd = new SecureRandom();
    
    /**
     * picks x distinct random numbers from 1 to n

@@ -25,9 +25,9 @@ public class NetObjServer extends IncomingObjectDispatcher implements InternalMe
 
 	public synchronized void sendToClients(Serializable object) {
 
-		Iterator i = clients.iterator();
+		Iterator<Client> i = clients.iterator();
 		while (i.hasNext()) {
-			Client cl = (Client) i.next();
+			Client cl = i.next();
 			if (!cl.isValid(maxClientAge, maxClientFailures)) {
 				System.err.println("Client removed.");
 				i.remove();
@@ -66,9 +66,9 @@ public class NetObjServer extends IncomingObjectDispatcher implements InternalMe
 	}
 
 	private synchronized Client getOrCreateClient(InetAddress addr, int port) {
-		Iterator i = clients.iterator();
+		Iterator<Client> i = clients.iterator();
 		while (i.hasNext()) {
-			Client cl = (Client) i.next();
+			Client cl = i.next();
 			if (cl.target.getTargetHost().equals(addr) && cl.target.getTargetPort() == port) { return cl; }
 		}
 

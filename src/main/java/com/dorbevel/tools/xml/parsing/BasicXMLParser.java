@@ -11,8 +11,6 @@ import org.xml.sax.SAXException;
  * Parses XML text into SAX events through XMLFragmentParser; every option is ignored.
  */
 public class BasicXMLParser implements IStringToSAXParser{
-	private static final int STATE_NONE = 0;
-
 	@Override
 	public void setOption(final String option,final String value){
 	}

@@ -127,7 +127,6 @@ public class WikiParser implements IStringToSAXParser {
 					break;
 			}
 		}
-		sourceCode = null;
 	}
 	
 	/**
@@ -624,7 +623,7 @@ public class WikiParser implements IStringToSAXParser {
 	 * parses and returns the clear URL from the link-string
 	 */
 	private String getURL(String url) {
-		if (url.startsWith("www.")) return url = "http://"+url;
+		if (url.startsWith("www.")) return "http://"+url;
 		else if (url.startsWith(">")) return url.substring(1);
 		else return url;
 		
@@ -741,9 +740,6 @@ public class WikiParser implements IStringToSAXParser {
 		}
 		return HANDLER_PARAGRAPH;
 	}
-
-	// debugging
-	private static final boolean debug = true;
 
 	/**
 	 * class to walk through a string line by line and with an option to hold
