@@ -22,7 +22,7 @@ public interface ISAXHelper
     public void endElement(final String name) throws SAXException;
 
     /**
-     * Declares an element with no content, which presumably means a matching start and end.
+     * Writes an element with no content: its start and its end.
      */
     public void element(final String name) throws SAXException;
 
